@@ -1,0 +1,19 @@
+// Stand-in for the RFIDIC message interface (the product library and its message catalogue are not
+// available).
+package com.ibm.rfidic.utils.messages;
+
+/**
+ * A message: its number and its arguments.
+ */
+public interface IMessage
+{
+	/** The number followed by the message text, e.g. "45188: arg1, arg2". */
+	String getIdAndMessage();
+
+	/** The message text without the number. */
+	String getMessage();
+
+	String getDescription();
+
+	String getSuggestion();
+}
