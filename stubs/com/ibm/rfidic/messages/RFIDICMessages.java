@@ -1,4 +1,4 @@
-// Stand-in for the RFIDIC message catalogue (the product library and its catalogue are not available):
+// Stand-in for the framework's message catalogue (the product library and its catalogue are not available):
 // a message is shown as its number and its arguments.
 package com.ibm.rfidic.messages;
 

@@ -1,4 +1,4 @@
-// Stand-in for the RFIDIC data-source factory of the application server (the product library is not
+// Stand-in for the framework's data-source factory of the application server (the product library is not
 // available): one JDBC connection per thread on H2, auto-commit off.
 package com.ibm.rfidic.utils.db;
 

@@ -1,4 +1,4 @@
-// Stand-in for the RFIDIC database layer's prepared statement (the product library is not available).
+// Stand-in for the framework's database layer's prepared statement (the product library is not available).
 package com.ibm.rfidic.utils.db;
 
 import org.apache.commons.dbutils.ResultSetHandler;

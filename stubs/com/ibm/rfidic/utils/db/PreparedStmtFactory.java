@@ -1,4 +1,4 @@
-// Stand-in for the RFIDIC database layer's statement factory (the product library is not available).
+// Stand-in for the framework's database layer's statement factory (the product library is not available).
 package com.ibm.rfidic.utils.db;
 
 /**

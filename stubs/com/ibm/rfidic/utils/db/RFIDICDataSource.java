@@ -1,4 +1,4 @@
-// Stand-in for the RFIDIC data source of the application server (the product library is not available):
+// Stand-in for the framework's data source of the application server (the product library is not available):
 // wraps one JDBC connection (auto-commit off) of the current thread.
 package com.ibm.rfidic.utils.db;
 

@@ -1,4 +1,4 @@
-// Stand-in for the RFIDIC logging facade (the product library is not available): hands on to
+// Stand-in for the framework's logging facade (the product library is not available): hands on to
 // java.util.logging (debug = FINE, info = INFO, error = SEVERE).
 package com.ibm.rfidic.utils.logger;
 

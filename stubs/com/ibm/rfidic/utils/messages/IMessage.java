@@ -1,4 +1,4 @@
-// Stand-in for the RFIDIC message interface (the product library and its message catalogue are not
+// Stand-in for the framework's message interface (the product library and its message catalogue are not
 // available).
 package com.ibm.rfidic.utils.messages;
 

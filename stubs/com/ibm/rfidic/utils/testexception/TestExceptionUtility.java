@@ -1,4 +1,4 @@
-// Stand-in for the RFIDIC fault-injection utility (the product library is not available): a test arms
+// Stand-in for the framework's fault-injection utility (the product library is not available): a test arms
 // a hook by name, and the code's call for that hook then throws a DatabaseException.
 package com.ibm.rfidic.utils.testexception;
 

@@ -1,5 +1,8 @@
 package com.ibm.ts.snm.common.managers;
 
+import com.ibm.rfidic.messages.RFIDICMessages;
+import com.ibm.rfidic.utils.messages.IMessage;
+import com.ibm.ts.snm.common.jaxrpc.exception.EncodingTypeNotSupportedException;
 import com.ibm.ts.snm.common.jaxrpc.exception.ImplementationException;
 
 /**
@@ -16,7 +19,18 @@ public class RuleValidatorFactory {
 		return factory;
 	}
 
+	/**
+	 * The validator of a numeric encoding of a tag family, whose serials run from 0 to the
+	 * family's getMaxNumericEncodingID.
+	 * @throws EncodingTypeNotSupportedException for an encoding of no family or not numeric
+	 */
 	public IRulesValidator getRuleValidator(String encodingType) throws ImplementationException {
-		throw new UnsupportedOperationException("TODO");
+		ITagFamily family = TagFamilyFactory.getInstance().getTagFamily(encodingType);
+		if (!family.isNumericEncoding(encodingType)) {
+			IMessage message = RFIDICMessages.getMessage(45040, encodingType);
+			throw new EncodingTypeNotSupportedException(message.getIdAndMessage(), message.getDescription(),
+					message.getSuggestion());
+		}
+		return new NumericRulesValidator(encodingType.trim().toUpperCase(), family.getMaxNumericEncodingID());
 	}
 }

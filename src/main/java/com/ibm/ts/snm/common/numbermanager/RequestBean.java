@@ -1,9 +1,14 @@
 package com.ibm.ts.snm.common.numbermanager;
 
+import com.ibm.rfidic.messages.RFIDICMessages;
+import com.ibm.rfidic.utils.messages.IMessage;
+import com.ibm.rfidic.utils.security.ContextHelper;
 import com.ibm.ts.snm.common.jaxrpc.exception.AuthorizationException;
 
 /**
- * One tag request: state 0 pending, 1 confirmed, 2 expired.
+ * One tag request: state 0 pending, 1 confirmed, 2 expired. A sequential request holds the
+ * offsets lowerIndex to upperIndex of its ID space; a random request holds the blob positions
+ * listed in blockPositions (";block:from-to;" for each run of positions in a parent block).
  */
 public class RequestBean {
 
@@ -33,8 +38,18 @@ public class RequestBean {
 
 	private long eventTimeStamp;
 
+	private String blockPositions;
+
+	/**
+	 * With security on, only the user who made the request may use it.
+	 * @throws AuthorizationException for another user
+	 */
 	public void validateUser(String currentUser) throws AuthorizationException {
-		throw new UnsupportedOperationException("TODO");
+		if (ContextHelper.isSecurityEnabled() && (currentUser == null || !currentUser.equals(user))) {
+			IMessage message = RFIDICMessages.getMessage(45071, Long.toString(requestId), currentUser);
+			throw new AuthorizationException(message.getIdAndMessage(), message.getDescription(),
+					message.getSuggestion());
+		}
 	}
 
 	public long getRequestId() {
@@ -139,5 +154,13 @@ public class RequestBean {
 
 	public void setEventTimeStamp(long eventTimeStamp) {
 		this.eventTimeStamp = eventTimeStamp;
+	}
+
+	public String getBlockPositions() {
+		return blockPositions;
+	}
+
+	public void setBlockPositions(String blockPositions) {
+		this.blockPositions = blockPositions;
 	}
 }

@@ -151,9 +151,10 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 							myParentUpdater.getBlob(), parentblocks[i].getLowerLimit(),
 									parentblocks[i].getUpperLimit(), rule);
 							myParentUpdater.setLookupValuevsIndex(lookup);
-							// The parent has nothing left, so every ID in the blacklist range must
-							// be looked up in the child blocks.
-							ResidualSet = rc.createSet(x1, y1, rule);
+							// The parent has nothing left, so every ID of the blacklist range within
+							// this parent must be looked up in the child blocks.
+							String x2 = (String) intersected_blackrange.keySet().iterator().next();
+							ResidualSet = rc.createSet(x2, (String) intersected_blackrange.get(x2), rule);
 
 						} else {
 							myParentUpdater = processParentBlock(parentblocks[i], rule, x1, y1, idSpace_Start,

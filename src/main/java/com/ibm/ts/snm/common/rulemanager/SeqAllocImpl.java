@@ -450,6 +450,9 @@ public class SeqAllocImpl extends AbstractAllocationTypeImpl {
 							.getIdAndMessage());
 
 				// the whole block lies within the blacklist range
+				block.setLowerLimit(block_start_index);
+				block.setUpperLimit(block_end_index);
+				block.setAvailable(availableQty);
 				block.setState(-1);
 				TagFamilyFactory.getInstance().getTagFamily(
 						rule.getEncoding_type()).getNumberManager(
