@@ -738,7 +738,7 @@ public class TagManager
        for (Iterator iter = tagList.iterator(); iter.hasNext();) {
            tag = (ITag)iter.next();
            if(!(tag.getResourceIdentifier().equalsIgnoreCase(resource.getResourceIdentifier()))) {
-               errorMap.put(tag.getSerialNumber(),"1");
+               errorMap.put(tag.getTagString(),"1");
                iter.remove();
            }
        }

@@ -17,12 +17,11 @@ import com.ibm.ts.snm.common.managers.ITagRequest;
  */
 public abstract class EPCCodec implements IEncoder, ITagDecoder {
 
-	/** Reason code: the string is not a tag URI of this encoding. */
-	public static final String NOT_OF_ENCODING = "2";
-	/** Reason code: a tag URI of this encoding with a malformed field. */
-	public static final String MALFORMED = "3";
-	/** Reason code: the serial number is too large for the encoding. */
-	public static final String SERIAL_OUT_OF_RANGE = "4";
+	/**
+	 * Reason code of a string that is no valid tag URI of this encoding (another scheme, a
+	 * malformed field or a serial out of range); the number managers use "3" and "4".
+	 */
+	public static final String NOT_A_TAG = "2";
 
 	/** The URI up to the fields, e.g. urn:epc:tag:sscc-96: */
 	private final String header;

@@ -46,19 +46,14 @@ public class SGTINCodec extends EPCCodec {
 
 	/**
 	 * Resource identifier companyPrefix.itemReference; serial number = the serial field.
+	 * Reason code 2 for no SGTIN-96 tag URI (also a serial with leading zeros or above 2^38 - 1).
 	 */
 	protected Object decodeTag(String tagString) {
 		String[] fields = getFields(tagString);
-		if (fields == null) {
-			return NOT_OF_ENCODING;
-		}
-		if (fields.length != 4 || !isFilterValue(fields[0]) || !isCompanyPrefix(fields[1]) || !isDigits(fields[2])
-				|| fields[1].length() + fields[2].length() != DIGITS || !isDigits(fields[3])
-				|| (fields[3].length() > 1 && fields[3].charAt(0) == '0')) {
-			return MALFORMED;
-		}
-		if (!isInRange(fields[3])) {
-			return SERIAL_OUT_OF_RANGE;
+		if (fields == null || fields.length != 4 || !isFilterValue(fields[0]) || !isCompanyPrefix(fields[1])
+				|| !isDigits(fields[2]) || fields[1].length() + fields[2].length() != DIGITS || !isDigits(fields[3])
+				|| (fields[3].length() > 1 && fields[3].charAt(0) == '0') || !isInRange(fields[3])) {
+			return NOT_A_TAG;
 		}
 		return new EPCTag(fields[1] + "." + fields[2], fields[3], tagString);
 	}

@@ -52,20 +52,13 @@ public class SSCCCodec extends EPCCodec {
 
 	/**
 	 * Resource identifier companyPrefix.extensionDigit; serial number = the serial reference
-	 * after the extension digit, without leading zeros.
+	 * after the extension digit, without leading zeros. Reason code 2 for no SSCC-96 tag URI.
 	 */
 	protected Object decodeTag(String tagString) {
 		String[] fields = getFields(tagString);
-		if (fields == null) {
-			return NOT_OF_ENCODING;
-		}
-		if (fields.length != 3 || !isFilterValue(fields[0]) || !isCompanyPrefix(fields[1]) || !isDigits(fields[2])
-				|| fields[1].length() + fields[2].length() < DIGITS) {
-			return MALFORMED;
-		}
-		if (fields[1].length() + fields[2].length() > DIGITS) {
-			// More serial digits than the company prefix leaves.
-			return SERIAL_OUT_OF_RANGE;
+		if (fields == null || fields.length != 3 || !isFilterValue(fields[0]) || !isCompanyPrefix(fields[1])
+				|| !isDigits(fields[2]) || fields[1].length() + fields[2].length() != DIGITS) {
+			return NOT_A_TAG;
 		}
 		return new EPCTag(fields[1] + "." + fields[2].charAt(0), toCanonical(fields[2].substring(1)), tagString);
 	}

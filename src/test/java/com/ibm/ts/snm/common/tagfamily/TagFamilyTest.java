@@ -2,6 +2,7 @@ package com.ibm.ts.snm.common.tagfamily;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Map;
@@ -67,23 +68,25 @@ public class TagFamilyTest {
 		assertEncodeFails(encoder, prefix, "274877906944");
 	}
 
+	/** Reason code 2 for every string that is no tag URI of the decoder's encoding. */
 	@Test
 	public void decoderReasonCodes() throws Exception {
 		Map sscc = TagFamilyFactory.getInstance().getTagFamily("SSCC-96").getDecoder("SSCC-96").decode(new String[] {
-				SGTIN_TAG, "urn:epc:tag:sscc-96:8.0614141.1234567890", "urn:epc:tag:sscc-96:3.0614141.123456789",
+				SSCC_TAG, SGTIN_TAG, "urn:epc:tag:sscc-96:8.0614141.1234567890", "urn:epc:tag:sscc-96:3.0614141.123456789",
 				"urn:epc:tag:sscc-96:3.0614141.12345678901" });
+		assertTrue(sscc.get(SSCC_TAG) instanceof ITag);
 		assertEquals("2", sscc.get(SGTIN_TAG));
-		assertEquals("3", sscc.get("urn:epc:tag:sscc-96:8.0614141.1234567890"));
-		assertEquals("3", sscc.get("urn:epc:tag:sscc-96:3.0614141.123456789"));
-		assertEquals("4", sscc.get("urn:epc:tag:sscc-96:3.0614141.12345678901"));
+		assertEquals("2", sscc.get("urn:epc:tag:sscc-96:8.0614141.1234567890"));
+		assertEquals("2", sscc.get("urn:epc:tag:sscc-96:3.0614141.123456789"));
+		assertEquals("2", sscc.get("urn:epc:tag:sscc-96:3.0614141.12345678901"));
 
 		Map sgtin = TagFamilyFactory.getInstance().getTagFamily("SGTIN-96").getDecoder("SGTIN-96").decode(new String[] {
 				SSCC_TAG, "urn:epc:tag:sgtin-96:3.0614141.11234.400", "urn:epc:tag:sgtin-96:3.0614141.112345.0400",
 				"urn:epc:tag:sgtin-96:3.0614141.112345.274877906944" });
 		assertEquals("2", sgtin.get(SSCC_TAG));
-		assertEquals("3", sgtin.get("urn:epc:tag:sgtin-96:3.0614141.11234.400"));
-		assertEquals("3", sgtin.get("urn:epc:tag:sgtin-96:3.0614141.112345.0400"));
-		assertEquals("4", sgtin.get("urn:epc:tag:sgtin-96:3.0614141.112345.274877906944"));
+		assertEquals("2", sgtin.get("urn:epc:tag:sgtin-96:3.0614141.11234.400"));
+		assertEquals("2", sgtin.get("urn:epc:tag:sgtin-96:3.0614141.112345.0400"));
+		assertEquals("2", sgtin.get("urn:epc:tag:sgtin-96:3.0614141.112345.274877906944"));
 	}
 
 	@Test
