@@ -152,7 +152,8 @@ class NumericRulesValidator implements IRulesValidator {
 	}
 
 	private boolean isSameRule(Rule rule, Rule other) {
-		return rule == other || (rule.getRule_name() != null && rule.getRule_name().equalsIgnoreCase(other.getRule_name()));
+		return rule == other || (rule.getRule_id() > -1 && rule.getRule_id() == other.getRule_id())
+				|| (rule.getRule_name() != null && rule.getRule_name().equalsIgnoreCase(other.getRule_name()));
 	}
 
 	/** True when start1..end1 and start2..end2 share no id. */

@@ -169,8 +169,10 @@ public class RulesManager implements IRulesManager {
 		ds.commit();
 
 		// updating the rules cache
-		rule.setEnd_id(end_id);
-		rule.setPriority(priority);
+		if (end_id != null && !"".equals(end_id.trim()))
+			rule.setEnd_id(end_id);
+		if (priority > 0)
+			rule.setPriority(priority);
 		rulesCache.addRuleForResource(rule);
 
 		return SUCCESS;
@@ -968,7 +970,7 @@ public class RulesManager implements IRulesManager {
 
 		strBuf.append("UPDATE SERIALID.SID_RULE SET");
 
-		if (end_index != null) {
+		if (end_index != null && !"".equals(end_index.trim())) {
 			strBuf.append(" END_RANGE = ?");
 			list.add(end_index);
 			isFirst = false;
@@ -1618,7 +1620,7 @@ public class RulesManager implements IRulesManager {
 	public void deleteRules(String[] ruleNames) throws DeleteFailureException, ImplementationException {
 
 		// Remove duplicate rule names from the input array.
-		Set set = new HashSet(Arrays.asList(ruleNames));
+		Set set = new HashSet(Arrays.asList(convertCaseToUpper(ruleNames)));
 		ruleNames = (String[]) set.toArray(new String[set.size()]);
 
 		String ruleQuery = null;
