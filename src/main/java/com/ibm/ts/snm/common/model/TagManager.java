@@ -558,7 +558,7 @@ public class TagManager
                                     	if(logger.isDebugEnabled()) logger.debug(RFIDICMessages.getMessage(21396143, new Integer(j).toString()).getIdAndMessage());
                                        eventManager.deliverEvents(eventListXML);
                                        eventListXML.clear();
-                                    }else if(batchCount!=0 && batchCounter==batchCount && j!=0) {
+                                    }else if(batchCount!=0 && batchCounter==batchCount && j==count-1 && j!=0) {
                                     	if(logger.isDebugEnabled()) logger.debug(RFIDICMessages.getMessage(21396144, new Integer(j).toString()).getIdAndMessage());
                                        eventManager.deliverEvents(eventListXML);
                                        eventListXML.clear();
@@ -662,8 +662,8 @@ public class TagManager
     		// The reason, message and suggestion are taken from message 45033 and passed to the
     		// constructor in the order reason, message, suggestion.
     		String reason = RFIDICMessages.getMessage(45033).getIdAndMessage();	
-    		String suggestion = RFIDICMessages.getMessage(45033).getDescription();
-    		String message = RFIDICMessages.getMessage(45033).getSuggestion();
+    		String suggestion = RFIDICMessages.getMessage(45033).getSuggestion();
+    		String message = RFIDICMessages.getMessage(45033).getDescription();
 
     		throw new TagReturnFailureException(reason,message,suggestion,failedTagArray);
         
