@@ -7,6 +7,7 @@ import com.ibm.rfidic.utils.security.ContextHelper;
 import com.ibm.rfidic.utils.security.WASSecurityUtil;
 import com.ibm.ts.snm.common.managers.IResource;
 import com.ibm.ts.snm.common.managers.ITagFamily;
+import com.ibm.ts.snm.common.managers.SchedulerFactory;
 import com.ibm.ts.snm.common.managers.TagFamilyFactory;
 import com.ibm.ts.snm.common.model.PolicyBean;
 import com.ibm.ts.snm.common.model.ResourceManager;
@@ -70,6 +71,8 @@ public class SNMServer implements HttpHandler
 			System.exit(2);
 		}
 		start(Integer.parseInt(args[0]));
+		// Takes over the expiry of the requests left pending by an earlier run.
+		SchedulerFactory.getInstance().getScheduler();
 		System.out.println("SNMServer listening on port " + args[0]
 				+ (ContextHelper.isSecurityEnabled() ? " (https)" : " (http)"));
 	}
