@@ -155,7 +155,8 @@ public class RandomNumberManager extends AbstractNumberManager {
 		parent.setState(OPEN);
 		parent.setParentBlockId(0);
 		blockManager.createBlock(null, parent);
-		Random_Store.getRandomStore().storeBlock(0, parent.getBlockId(), blob);
+		// replaces a blob left under this block id (RandomAllocImpl.main makes one for block 4)
+		Random_Store.getRandomStore().updateBlock(0, parent.getBlockId(), blob);
 		idSpace.setAvailable(idSpace.getAvailable() - width);
 		IDSpaceMangerImpl.getIDSpaceManager().updateIDSpace(idSpace.getIdSpaceId(), null, idSpace.getQuantity(),
 				idSpace.getAvailable());

@@ -585,7 +585,8 @@ public class PolicyManager implements IPolicyManager {
 
 			// Rule names are upper-cased before validation and insertion, so that duplicate
 			// detection ignores case.
-			ruleNames = convertCaseToUpper(ruleNames);
+			if (ruleNames != null)
+				ruleNames = convertCaseToUpper(ruleNames);
 			validateRuleNames(ruleNames);
 
 			// delete all rules associated with the policy
@@ -682,7 +683,7 @@ public class PolicyManager implements IPolicyManager {
 		RulesManager ruleManager = new RulesManager();
 		for (int i = 0; i < ruleNames.length; i++) {
 			Rule rule = ruleManager.getRule(ruleNames[i]);
-			boolean notSeen = rulesSeen.add(ruleNames[i]);
+			boolean notSeen = rulesSeen.add(ruleNames[i].toUpperCase());
 			if (rule == null) {
 				IMessage message = RFIDICMessages.getMessage(
 						45816,
@@ -1041,7 +1042,7 @@ public class PolicyManager implements IPolicyManager {
 
 		// Duplicate names are removed first, so that the count check against the rows found is not
 		// thrown off by names that repeat.
-		Set set = new HashSet(Arrays.asList(policyNames));
+		Set set = new HashSet(Arrays.asList(convertCaseToUpper(policyNames)));
 		policyNames  = (String[])set.toArray(new String[set.size()]);
 		String policyQuery = null;
 		String policyName = null;

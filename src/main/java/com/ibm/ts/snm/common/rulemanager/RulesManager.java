@@ -556,7 +556,7 @@ public class RulesManager implements IRulesManager {
 	 */
 	@Override
 	public Rule getRule(String rule_name) throws RuleNotFoundException, ImplementationException, RuleValidationException {
-		Rule rule = getRuleWithoutCaching(rule_name.toUpperCase());
+		Rule rule = getRuleWithoutCaching(rule_name);
 
 		RulesCache cache = RulesCache.getRulesCache();
 		// Cache membership is checked with the name as given, while the lookup used the upper-case
@@ -1902,7 +1902,7 @@ public class RulesManager implements IRulesManager {
 					if (getRuleWithoutCaching(new_ruleName) != null) {
 						IMessage message = RFIDICMessages.getMessage(46003, new_ruleName);
 						logger.error(message.getIdAndMessage());
-						throw new RuleValidationException(message.getMessage(), message.getDescription(),
+						throw new RuleValidationException(message.getIdAndMessage(), message.getDescription(),
 						        message.getSuggestion());
 
 					}

@@ -80,11 +80,15 @@ public class RulesManagerTest {
 		new RulesManager().createRule(new ArrayList<Rule>(Arrays.asList(rules)));
 	}
 
-	/** A tag request of the rule on resource "shipping" as a caller makes it; returns the request id. */
+	/** A tag request of the rule on the resource (default "shipping") as a caller makes it; returns the request id. */
 	public static long createTags(String ruleName, int quantity) throws Exception {
+		return createTags("shipping", ruleName, quantity);
+	}
+
+	public static long createTags(String resourceName, String ruleName, int quantity) throws Exception {
 		TagRequest request = new TagRequest();
 		request.setEncodingFormat(SSCC);
-		request.setResourceName("shipping");
+		request.setResourceName(resourceName);
 		request.setRuleName(ruleName);
 		request.setAllocationType(1);
 		request.setIdType(0);
@@ -111,21 +115,20 @@ public class RulesManagerTest {
 		return rule.getRule_name() + " " + rule.getStart_id() + "-" + rule.getEnd_id() + " p" + rule.getPriority();
 	}
 
-	private static void refused(Class<? extends Exception> expected, ThrowingRunnable call) {
-		try {
-			call.run();
-			fail("expected " + expected.getSimpleName());
-		} catch (Exception e) {
-			assertEquals(e.toString(), expected, e.getClass());
-		}
-	}
-
-	public interface ThrowingRunnable {
+	public interface Call {
 		void run() throws Exception;
 	}
 
-	public static void refuses(Class<? extends Exception> expected, ThrowingRunnable call) {
-		refused(expected, call);
+	/** Runs the call and checks that it throws exactly the expected exception, which it returns. */
+	public static Exception refuses(Class<? extends Exception> expected, Call call) {
+		try {
+			call.run();
+		} catch (Exception e) {
+			assertEquals(e.toString(), expected, e.getClass());
+			return e;
+		}
+		fail("expected " + expected.getSimpleName());
+		return null;
 	}
 
 	@Test
@@ -195,6 +198,7 @@ public class RulesManagerTest {
 		assertEquals("[BL, RND, SEQ, SEQ2]", new TreeSet<String>(names(rules.getAllRules(
 				new ResourceManager().getResource("567568.1", SSCC)))).toString());
 		refuses(RuleNotFoundException.class, () -> rules.getRule("NONE"));
+		refuses(RuleValidationException.class, () -> rules.getRule((String) null));
 		refuses(RuleNotFoundException.class, () -> rules.getRule(4711));
 		example.setRule_name("X*");
 		refuses(RuleNotFoundException.class, () -> rules.getAllRules(new Rule[] { example }));
@@ -231,19 +235,19 @@ public class RulesManagerTest {
 	public void updateOfEndIdAndPriorityRefused() throws Exception {
 		Rule systemWide = rule(-1, "SYS", 0, 1, "90000", "99999");
 		systemWide.setSysWideRule(true);
-		create(rule(resourceId, "SEQ", 0, 1, "0", "999"), rule(resourceId, "SEQ2", 0, 1, "2000", "2999"),
+		create(rule(resourceId, "SEQ1", 0, 1, "0", "999"), rule(resourceId, "SEQX1", 0, 1, "2000", "2999"),
 				rule(resourceId, "EXC", 2, 1, "5000", "5999"), rule(resourceId, "BL", 1, 1, "5", "6"), systemWide);
-		createTags("SEQ", 10);
-		refuses(ImplementationException.class, () -> rules.updateRule("SEQ", "8", 0));
-		refuses(RuleValidationException.class, () -> rules.updateRule("SEQ", "2500", 0));
-		refuses(RuleValidationException.class, () -> rules.updateRule("SEQ", null, 2));
-		refuses(ImplementationException.class, () -> rules.updateRule("SEQ", "", 0));
+		createTags("SEQ1", 10);
+		refuses(ImplementationException.class, () -> rules.updateRule("SEQ1", "8", 0));
+		refuses(RuleValidationException.class, () -> rules.updateRule("SEQ1", "2500", 0));
+		refuses(RuleValidationException.class, () -> rules.updateRule("SEQ1", null, 2));
+		refuses(ImplementationException.class, () -> rules.updateRule("SEQ1", "", 0));
 		refuses(ImplementationException.class, () -> rules.updateRule("BL", "7", 0));
 		refuses(ImplementationException.class, () -> rules.updateRule("SYS", "99998", 0));
 		refuses(ImplementationException.class, () -> rules.updateRule("EXC", null, 3));
 		refuses(RuleNotFoundException.class, () -> rules.updateRule("NONE", "9", 0));
-		assertEquals("[SEQ, " + resourceId + ", 1, 0, 0, 999, 1, N]", stored("SEQ"));
-		assertEquals("SEQ 0-999 p1", cached("SEQ"));
+		assertEquals("[SEQ1, " + resourceId + ", 1, 0, 0, 999, 1, N]", stored("SEQ1"));
+		assertEquals("SEQ1 0-999 p1", cached("SEQ1"));
 	}
 
 	@Test
@@ -261,7 +265,8 @@ public class RulesManagerTest {
 		refuses(RuleNotFoundException.class, () -> rules.getRule("SEQ"));
 		// refused: a taken name, a rule with an ID space, a blacklist
 		change.setRule_name("used");
-		refuses(RuleValidationException.class, () -> rules.updateRule("RENAMED", change));
+		assertTrue(refuses(RuleValidationException.class, () -> rules.updateRule("RENAMED", change)).getMessage()
+				.startsWith("46003"));
 		createTags("USED", 1);
 		Rule start = new Rule();
 		start.setStart_id("1001");
@@ -305,16 +310,12 @@ public class RulesManagerTest {
 		policy.setRuleNames(new String[] { "INPOLICY" });
 		PolicyManager.getPolicyManager().createPolicy(policy);
 		DatasourceFactory.getConnection().commit();
-		try {
-			rules.deleteRules(new String[] { "free", "none", "used", "inpolicy" });
-			fail("refused");
-		} catch (DeleteFailureException e) {
-			Map<String, String> reasons = new TreeMap<String, String>();
-			for (FailedEntityType failed : e.getFailedEntities()) {
-				reasons.put(failed.getName(), failed.getReasonCode());
-			}
-			assertEquals("{INPOLICY=2, NONE=1, USED=3}", reasons.toString());
+		Map<String, String> reasons = new TreeMap<String, String>();
+		for (FailedEntityType failed : ((DeleteFailureException) refuses(DeleteFailureException.class,
+				() -> rules.deleteRules(new String[] { "free", "none", "used", "inpolicy" }))).getFailedEntities()) {
+			reasons.put(failed.getName(), failed.getReasonCode());
 		}
+		assertEquals("{INPOLICY=2, NONE=1, USED=3}", reasons.toString());
 		assertEquals(3, rows("SELECT * FROM SERIALID.SID_RULE").size());
 		rules.getRule("free");
 		rules.deleteRules(new String[] { "free", "FREE" });
