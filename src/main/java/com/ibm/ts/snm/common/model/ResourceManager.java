@@ -374,7 +374,7 @@ public class ResourceManager implements IResourceManager
 		else 
 		{
 			IMessage message =  RFIDICMessages.getMessage(45803);
-			throw new ResourceNotFoundException(message.getMessage(), message.getDescription(), message.getSuggestion());	
+			throw new ResourceNotFoundException(message.getIdAndMessage(), message.getDescription(), message.getSuggestion());	
 		}
 		return resource ;
 	}
@@ -618,12 +618,7 @@ public class ResourceManager implements IResourceManager
 				//processing, no filters will be available for further processing
 				//and such things are not needed.
 				
-				if (isFirst && (!flag & !closeBrack)) //If TRUE then remove the last WHERE.
-				{
-					strBuff.replace(strBuff.lastIndexOf("WHERE"), strBuff.length(), "");
-				}
-				
-				else if (isFirst)
+				if (isFirst && closeBrack) //If TRUE then remove the last UNION; a blank first filter keeps its '*.*' exclusion.
 				{
 					strBuff.replace(strBuff.lastIndexOf("UNION"), strBuff.length(), "");
 				}
@@ -838,7 +833,7 @@ public class ResourceManager implements IResourceManager
 	{	 
 		// Duplicates are dropped first, so the count of matching rows can be compared with the
 		// count of requested names.
-		Set set = new HashSet(Arrays.asList(resourceNames));
+		Set set = new HashSet(Arrays.asList(convertCaseToUpper(resourceNames)));
 		resourceNames = (String[]) set.toArray(new String[set.size()]);
 		
 		String resourceQuery = null;

@@ -106,6 +106,7 @@ public class ResourceManagerTest {
 			manager.getResource(9999);
 			fail("unknown id");
 		} catch (ResourceNotFoundException expected) {
+			assertEquals("45803", expected.getMessage());
 		}
 		try {
 			manager.getResource("567568.9", "SSCC-96");
@@ -139,6 +140,8 @@ public class ResourceManagerTest {
 		page.setSort_attrib("urn:ibm:ts:SerialNumberManagement:ResourceName");
 		page.setSort_order("DESC");
 		assertEquals("SHIPPING PALLETS ITEMS", names(manager.getResources(new ResourceFilter[] { ssccPrefix, items }, page)));
+		// a filter with only blank fields lists everything but the system-wide resources
+		assertEquals("SHIPPING PALLETS ITEMS", names(manager.getResources(new ResourceFilter[] { new ResourceFilter() }, page)));
 		page.setStart(2);
 		page.setCount(1);
 		assertEquals("PALLETS", names(manager.getResources(new ResourceFilter[] { ssccPrefix, items }, page)));
@@ -192,7 +195,7 @@ public class ResourceManagerTest {
 			assertEquals("NOTHING=1 PALLETS=2", reasons.trim());
 		}
 		assertEquals("SHIPPING PALLETS ITEMS", names(manager.getAllResources(null)));
-		manager.deleteResources(new String[] { "shipping", "items" });
+		manager.deleteResources(new String[] { "shipping", "SHIPPING", "items" });
 		assertEquals("PALLETS", names(manager.getAllResources(null)));
 	}
 }
