@@ -1087,7 +1087,7 @@ public class ResourceManager implements IResourceManager
 				strBuf.append(" ,");
 			}
 			strBuf.append(" ENCODING_FORMAT = ?");
-			list.add(enc_format);
+			list.add(enc_format.toUpperCase());
 		}
 		
 		strBuf.append(" WHERE RESOURCE_ID = ?");

@@ -157,7 +157,8 @@ public class ResourceManagerTest {
 	public void renameAndChangeFormatWithinTheFamily() throws Exception {
 		createThree();
 		manager.updateResource("shipping", "cartons", "sscc-96");
-		assertEquals("567568.1", manager.getResource("CARTONS").getResourceIdentifier());
+		ResourceCache.getResourceCache().reset();
+		assertEquals("CARTONS", manager.getResource("567568.1", "SSCC-96").getResourceName());
 		try {
 			manager.updateResource("cartons", "pallets", null);
 			fail("name taken");
