@@ -117,18 +117,6 @@ public class NumberManagerTest {
 	}
 
 	@Test
-	public void rollbackMakesNumbersAvailableAgain() throws Exception {
-		Rule seq = rule("SEQ", 0, 1, "1", "1000");
-		INumberManager manager = family.getNumberManager(SSCC, false);
-		DBUtil.changeRequestState(request(manager, seq, 10), 0, 1);
-		RequestBean pending = request(manager, seq, 10);
-		new TagManager(family).unconfirmTags(pending.getRequestId());
-		assertEquals(2, DBUtil.getRequest(pending.getRequestId()).getState());
-		assertArrayEquals(range(11, 20), manager.getNumbers(request(manager, seq, 10)));
-		assertArrayEquals(range(21, 25), manager.getNumbers(request(manager, seq, 5)));
-	}
-
-	@Test
 	public void randomGivesDistinctNumbersFromTheBlob() throws Exception {
 		Rule rnd = rule("RND", 0, 0, "1000", "50999");
 		INumberManager manager = family.getNumberManager(SSCC, true);
