@@ -58,6 +58,6 @@ public class ResourceCache {
 	}
 
 	private static String identifierKey(String resourceIdentifier, String encodingFormat) {
-		return resourceIdentifier + "|" + (encodingFormat == null ? null : encodingFormat.toUpperCase());
+		return resourceIdentifier + "|" + encodingFormat;
 	}
 }

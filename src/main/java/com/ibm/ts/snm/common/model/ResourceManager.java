@@ -133,9 +133,17 @@ public class ResourceManager implements IResourceManager
 		try
 		{
 			ds = DatasourceFactory.getConnection();
-			for(i=0; i < resource.length; i++)
+			try
 			{
-				createResource(resource[i]);
+				for(i=0; i < resource.length; i++)
+				{
+					createResource(resource[i]);
+				}
+			}
+			catch (DuplicateResourceException e)
+			{
+				logger.error(RFIDICMessages.getMessage(45168).getIdAndMessage());
+				duplicateResource = resource[i];
 			}
 			
 			// Test hook that can raise a DatabaseException just before commit, to exercise the
@@ -149,13 +157,8 @@ public class ResourceManager implements IResourceManager
 			IMessage message =  RFIDICMessages.getMessage(45115);
 			throw new ImplementationException(message.getIdAndMessage(), message.getDescription(), message.getSuggestion());
 		}
-		catch (DuplicateResourceException e)
-		{
-			logger.error(RFIDICMessages.getMessage(45168).getIdAndMessage());
-			duplicateResource = resource[i];
-		}
-		// The whole input array is put into the cache, whichever path ended the loop.
-		addResourceToCache(resource);
+		// The resources created before the first duplicate are committed and put into the cache.
+		addResourceToCache(Arrays.copyOf(resource, i));
 		return duplicateResource;
 	}
 	
@@ -1043,7 +1046,8 @@ public class ResourceManager implements IResourceManager
 					throw new UpdateResourceFailureException(message.getIdAndMessage(), message.getDescription(), message.getSuggestion());
 				}		
 			}
-			updateResource(resource.getResourceID(), res_name, enc_format);
+			if (res_name != null || enc_format != null)
+				updateResource(resource.getResourceID(), res_name, enc_format);
 			ds.commit();
 			// The cached entry under the old name is removed only after the commit. The next
 			// lookup then reloads the changed row.

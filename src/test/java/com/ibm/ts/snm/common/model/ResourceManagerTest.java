@@ -90,7 +90,17 @@ public class ResourceManagerTest {
 	public void importReturnsTheFirstDuplicate() throws Exception {
 		assertNull(manager.importResource(new IResource[] { resource("SSCC-96", "567568.1", "shipping") }));
 		IResource duplicate = resource("SSCC-96", "567568.1", "again");
-		assertEquals(duplicate, manager.importResource(new IResource[] { resource("SSCC-96", "1234567.1", "x"), duplicate }));
+		assertEquals(duplicate, manager.importResource(new IResource[] { resource("SSCC-96", "1234567.1", "x"), duplicate,
+				resource("SSCC-96", "1234567.2", "y") }));
+		// those before the duplicate are committed, none after it is stored or cached
+		DatasourceFactory.getConnection().close();
+		ResourceCache.getResourceCache().reset();
+		assertEquals("1234567.1", manager.getResource("x").getResourceIdentifier());
+		try {
+			manager.getResource("y");
+			fail("after the duplicate");
+		} catch (ResourceNotFoundException expected) {
+		}
 	}
 
 	@Test
@@ -159,6 +169,7 @@ public class ResourceManagerTest {
 		manager.updateResource("shipping", "cartons", "sscc-96");
 		ResourceCache.getResourceCache().reset();
 		assertEquals("CARTONS", manager.getResource("567568.1", "SSCC-96").getResourceName());
+		manager.updateResource("cartons", "CARTONS", null);
 		try {
 			manager.updateResource("cartons", "pallets", null);
 			fail("name taken");
