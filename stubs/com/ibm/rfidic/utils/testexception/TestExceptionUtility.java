@@ -15,7 +15,7 @@ public class TestExceptionUtility
 	{
 	}
 
-	/** Throws a DatabaseException when hookName is armed (it stays armed until disarmed). */
+	/** Throws a DatabaseException when hookName is armed (it stays armed until cleared). */
 	public static void throwDatabaseException(String hookName) throws DatabaseException
 	{
 		if (hookName != null && armed.contains(hookName))
@@ -27,11 +27,6 @@ public class TestExceptionUtility
 	public static void arm(String hookName)
 	{
 		armed.add(hookName);
-	}
-
-	public static void disarm(String hookName)
-	{
-		armed.remove(hookName);
 	}
 
 	/** Disarms every hook. */
