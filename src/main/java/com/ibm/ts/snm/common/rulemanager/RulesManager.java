@@ -1047,9 +1047,10 @@ public class RulesManager implements IRulesManager {
 			long diff = enumerator.getRangeSize(end_id, idSpaceActualEnd, rule) - 1;
 
 			// This write happens inside the check, so asking whether a number is consumed also
-			// shrinks the id space when it returns false.
-			IDSpaceMangerImpl.getIDSpaceManager().updateIDSpace(currentIdSpace.getIdSpaceId(), null, quantity - diff,
-			        available - diff);
+			// shrinks the id space when it returns false and the new end lies inside it.
+			if (diff > 0)
+				IDSpaceMangerImpl.getIDSpaceManager().updateIDSpace(currentIdSpace.getIdSpaceId(), null, quantity - diff,
+				        available - diff);
 
 		}
 		return false;

@@ -225,7 +225,9 @@ public class RulesManagerTest {
 		rules.updateRule("SEQ", " ", 6);
 		assertEquals("SEQ 0-1999 p6", cached("SEQ"));
 		assertEquals("[SEQ, " + resourceId + ", 1, 0, 0, 1999, 6, N]", stored("SEQ"));
-		// shrinking above the numbers handed out also shrinks the ID space
+		// shrinking past the end of the ID space leaves it as it is; shrinking inside it shrinks it
+		rules.updateRule("SEQ", "1500", 0);
+		assertEquals("[1000, 990]", Arrays.toString(rows("SELECT QUANTITY, AVAILABLE FROM SERIALID.IDSPACE").get(0)));
 		rules.updateRule("SEQ", "500", 0);
 		assertEquals("[501, 491]", Arrays.toString(rows("SELECT QUANTITY, AVAILABLE FROM SERIALID.IDSPACE").get(0)));
 		assertEquals("SEQ 0-500 p6", cached("SEQ"));
