@@ -133,17 +133,9 @@ public class ResourceManager implements IResourceManager
 		try
 		{
 			ds = DatasourceFactory.getConnection();
-			try
+			for(i=0; i < resource.length; i++)
 			{
-				for(i=0; i < resource.length; i++)
-				{
-					createResource(resource[i]);
-				}
-			}
-			catch (DuplicateResourceException e)
-			{
-				logger.error(RFIDICMessages.getMessage(45168).getIdAndMessage());
-				duplicateResource = resource[i];
+				createResource(resource[i]);
 			}
 			
 			// Test hook that can raise a DatabaseException just before commit, to exercise the
@@ -157,7 +149,12 @@ public class ResourceManager implements IResourceManager
 			IMessage message =  RFIDICMessages.getMessage(45115);
 			throw new ImplementationException(message.getIdAndMessage(), message.getDescription(), message.getSuggestion());
 		}
-		// The resources created before the first duplicate are committed and put into the cache.
+		catch (DuplicateResourceException e)
+		{
+			logger.error(RFIDICMessages.getMessage(45168).getIdAndMessage());
+			duplicateResource = resource[i];
+		}
+		// The resources created before the first duplicate (all of them when there is none) are cached.
 		addResourceToCache(Arrays.copyOf(resource, i));
 		return duplicateResource;
 	}

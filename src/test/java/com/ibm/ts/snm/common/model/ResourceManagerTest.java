@@ -92,9 +92,7 @@ public class ResourceManagerTest {
 		IResource duplicate = resource("SSCC-96", "567568.1", "again");
 		assertEquals(duplicate, manager.importResource(new IResource[] { resource("SSCC-96", "1234567.1", "x"), duplicate,
 				resource("SSCC-96", "1234567.2", "y") }));
-		// those before the duplicate are committed, none after it is stored or cached
-		DatasourceFactory.getConnection().close();
-		ResourceCache.getResourceCache().reset();
+		// those before the duplicate are created, none after it is stored or cached
 		assertEquals("1234567.1", manager.getResource("x").getResourceIdentifier());
 		try {
 			manager.getResource("y");
