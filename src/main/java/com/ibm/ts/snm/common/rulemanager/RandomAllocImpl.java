@@ -133,7 +133,7 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 
 					ParentUpdater myParentUpdater = null;
 					if (intersected_blackrange != null) {
-						// Nothing left in this parent: the whole blacklisted
+						// Nothing left in this parent: its part of the blacklisted
 						// range has to be found in the child blocks.
 
 						if (parentblocks[i].getAvailable() == 0) {
