@@ -23,6 +23,7 @@ import com.ibm.ts.snm.common.managers.IResource;
 import com.ibm.ts.snm.common.managers.TagFamilyFactory;
 import com.ibm.ts.snm.common.rulemanager.Rule;
 import com.ibm.ts.snm.common.rulemanager.RulesManager;
+import com.ibm.ts.snm.common.rulemanager.RulesManagerTest;
 
 public class ResourceManagerTest {
 
@@ -49,6 +50,12 @@ public class ResourceManagerTest {
 				resource("SSCC-96", "567568.2", "Pallets"), resource("SGTIN-96", "0652642.800031", "items") });
 	}
 
+	/** Name and encoding format as stored. */
+	private static String stored(String identifier) throws Exception {
+		return Arrays.toString(RulesManagerTest.rows("SELECT RESOURCE_NAME, ENCODING_FORMAT FROM SERIALID.SID_RESOURCE"
+				+ " WHERE RESOURCE_IDENTIFIER = ?", identifier).get(0));
+	}
+
 	private static String names(IResource[] resources) {
 		StringBuilder names = new StringBuilder();
 		for (IResource resource : resources) {
@@ -60,9 +67,7 @@ public class ResourceManagerTest {
 	@Test
 	public void createStoresUpperCaseAndRefusesDuplicates() throws Exception {
 		createThree();
-		IResource stored = new ResourceManager().getResource("567568.1", "SSCC-96");
-		assertEquals("SHIPPING", stored.getResourceName());
-		assertEquals("SSCC-96", stored.getEncodingFormat());
+		assertEquals("[SHIPPING, SSCC-96]", stored("567568.1"));
 		try {
 			manager.createResource(new IResource[] { resource("SSCC-96", "567568.1", "other") });
 			fail("duplicate identifier and format");
@@ -165,8 +170,7 @@ public class ResourceManagerTest {
 	public void renameAndChangeFormatWithinTheFamily() throws Exception {
 		createThree();
 		manager.updateResource("shipping", "cartons", "sscc-96");
-		ResourceCache.getResourceCache().reset();
-		assertEquals("CARTONS", manager.getResource("567568.1", "SSCC-96").getResourceName());
+		assertEquals("[CARTONS, SSCC-96]", stored("567568.1"));
 		manager.updateResource("cartons", "CARTONS", null);
 		try {
 			manager.updateResource("cartons", "pallets", null);
