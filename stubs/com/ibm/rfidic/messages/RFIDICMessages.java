@@ -65,11 +65,6 @@ public class RFIDICMessages
 			return text.isEmpty() ? String.valueOf(id) : id + ": " + text;
 		}
 
-		public String getMessage()
-		{
-			return text;
-		}
-
 		public String getDescription()
 		{
 			return id + " description";

@@ -10,9 +10,6 @@ public interface IMessage
 	/** The number followed by the message text, e.g. "45188: arg1, arg2". */
 	String getIdAndMessage();
 
-	/** The message text without the number. */
-	String getMessage();
-
 	String getDescription();
 
 	String getSuggestion();

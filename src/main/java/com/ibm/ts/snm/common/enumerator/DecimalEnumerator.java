@@ -71,21 +71,28 @@ public class DecimalEnumerator extends SIDEnumerator {
 	 * @throws OutOfBoundsException when id is not a string of decimal digits within a long
 	 */
 	public long toValue(String id) throws OutOfBoundsException {
-		if (id != null && id.length() > 0) {
-			boolean digits = true;
-			for (int i = 0; i < id.length() && digits; i++) {
-				digits = id.charAt(i) >= '0' && id.charAt(i) <= '9';
-			}
-			if (digits) {
-				try {
-					return Long.parseLong(id);
-				} catch (NumberFormatException e) {
-					throw outOfBounds(id);
-				}
+		if (isDigits(id)) {
+			try {
+				return Long.parseLong(id);
+			} catch (NumberFormatException e) {
+				throw outOfBounds(id);
 			}
 		}
 		IMessage message = RFIDICMessages.getMessage(46048, id);
 		throw new OutOfBoundsException(message.getIdAndMessage(), message.getDescription(), message.getSuggestion());
+	}
+
+	/** Whether text is one or more decimal digits. */
+	public static boolean isDigits(String text) {
+		if (text == null || text.length() == 0) {
+			return false;
+		}
+		for (int i = 0; i < text.length(); i++) {
+			if (text.charAt(i) < '0' || text.charAt(i) > '9') {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private String toId(long value) {

@@ -78,7 +78,7 @@ class NumericRulesValidator implements IRulesValidator {
 
 	/** Refuses an id that is not decimal digits without leading zeros or is past the largest serial. */
 	private void checkSerial(String id) throws RuleValidationException {
-		if (!isDigits(id) || (id.length() > 1 && id.charAt(0) == '0')) {
+		if (!DecimalEnumerator.isDigits(id) || (id.length() > 1 && id.charAt(0) == '0')) {
 			throw refusal(RFIDICMessages.getMessage(46048, id));
 		}
 		if (id.length() > width || Long.parseLong(id) > maxSerial) {
@@ -172,7 +172,7 @@ class NumericRulesValidator implements IRulesValidator {
 	 * @throws OutOfBoundsException when id is not decimal digits
 	 */
 	public String varyLength(String id) throws OutOfBoundsException {
-		if (!isDigits(id)) {
+		if (!DecimalEnumerator.isDigits(id)) {
 			IMessage message = RFIDICMessages.getMessage(46048, id);
 			throw new OutOfBoundsException(message.getIdAndMessage(), message.getDescription(), message.getSuggestion());
 		}
@@ -185,18 +185,6 @@ class NumericRulesValidator implements IRulesValidator {
 			padded.append('0');
 		}
 		return padded.append(id.substring(first)).toString();
-	}
-
-	private boolean isDigits(String id) {
-		if (id == null || id.length() == 0) {
-			return false;
-		}
-		for (int i = 0; i < id.length(); i++) {
-			if (id.charAt(i) < '0' || id.charAt(i) > '9') {
-				return false;
-			}
-		}
-		return true;
 	}
 
 	private RuleValidationException refusal(IMessage message) {

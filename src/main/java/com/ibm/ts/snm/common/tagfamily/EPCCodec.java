@@ -1,5 +1,7 @@
 package com.ibm.ts.snm.common.tagfamily;
 
+import static com.ibm.ts.snm.common.enumerator.DecimalEnumerator.isDigits;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -72,18 +74,6 @@ public abstract class EPCCodec implements IEncoder, ITagDecoder {
 			return null;
 		}
 		return uri.substring(header.length()).split("\\.", -1);
-	}
-
-	protected static boolean isDigits(String text) {
-		if (text == null || text.length() == 0) {
-			return false;
-		}
-		for (int i = 0; i < text.length(); i++) {
-			if (text.charAt(i) < '0' || text.charAt(i) > '9') {
-				return false;
-			}
-		}
-		return true;
 	}
 
 	/** A filter value: one digit 0 to 7. */

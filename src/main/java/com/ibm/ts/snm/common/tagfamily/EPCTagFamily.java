@@ -34,12 +34,9 @@ public abstract class EPCTagFamily implements ITagFamily {
 	/** The encoder and decoder of the family. */
 	protected abstract EPCCodec getCodec();
 
-	/** A new, empty resource bean of the family. */
-	protected abstract IResource newResource();
-
 	public IResource getResource(String resourceIdentifier, String encodingFormat)
 			throws EncodingTypeNotSupportedException, ImplementationException {
-		IResource resource = newResource();
+		IResource resource = new Resource();
 		resource.setResourceIdentifier(resourceIdentifier);
 		resource.setEncodingFormat(checkEncoding(encodingFormat));
 		return resource;

@@ -1,7 +1,5 @@
 package com.ibm.ts.snm.common.tagfamily;
 
-import com.ibm.ts.snm.common.managers.IResource;
-
 /**
  * The SGTIN family: encoding SGTIN-96, resources companyPrefix.indicatorDigit+itemReference
  * (e.g. 0652642.800031).
@@ -27,9 +25,5 @@ public class SGTINTagFamily extends EPCTagFamily {
 
 	protected EPCCodec getCodec() {
 		return codec;
-	}
-
-	protected IResource newResource() {
-		return new SGTINResource();
 	}
 }

@@ -1,5 +1,7 @@
 package com.ibm.ts.snm.common.tagfamily;
 
+import static com.ibm.ts.snm.common.enumerator.DecimalEnumerator.isDigits;
+
 import com.ibm.ts.snm.common.jaxrpc.exception.ImplementationException;
 
 /**

@@ -1,7 +1,5 @@
 package com.ibm.ts.snm.common.tagfamily;
 
-import com.ibm.ts.snm.common.managers.IResource;
-
 /**
  * The SSCC family: encoding SSCC-96, resources companyPrefix.extensionDigit (e.g. 567568.1).
  */
@@ -26,9 +24,5 @@ public class SSCCTagFamily extends EPCTagFamily {
 
 	protected EPCCodec getCodec() {
 		return codec;
-	}
-
-	protected IResource newResource() {
-		return new SSCCResource();
 	}
 }
