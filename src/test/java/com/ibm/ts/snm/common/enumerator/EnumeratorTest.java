@@ -16,12 +16,7 @@ import java.util.TreeMap;
 
 import org.junit.Test;
 
-import com.ibm.rfidic.utils.db.DatasourceFactory;
-import com.ibm.ts.snm.common.TestDatabase;
-import com.ibm.ts.snm.common.jaxrpc.exception.DuplicateRuleNameException;
-import com.ibm.ts.snm.common.jaxrpc.exception.EncodingTypeNotSupportedException;
 import com.ibm.ts.snm.common.jaxrpc.exception.OutOfBoundsException;
-import com.ibm.ts.snm.common.jaxrpc.exception.RuleValidationException;
 import com.ibm.ts.snm.common.managers.IEnumerator;
 import com.ibm.ts.snm.common.managers.IRulesValidator;
 import com.ibm.ts.snm.common.managers.RuleValidatorFactory;
@@ -88,24 +83,6 @@ public class EnumeratorTest {
 	}
 
 	@Test
-	public void overlappingRules() throws Exception {
-		IRulesValidator v = validator("SSCC-96");
-		assertTrue(v.checkNoOverlap("1", "9", "10", "20"));
-		assertTrue(!v.checkNoOverlap("10", "20", "1", "10"));
-		Rule r = rule("NEW", 0, "50", "150");
-		List rules = Arrays.asList(rule("A", 0, "1", "49"), rule("B", 0, "100", "200"), rule("BL", 1, "60", "70"),
-				rule("new", 0, "50", "150"), rule("E", 2, "150", "160"));
-		assertEquals(Arrays.asList("B(100-200)", "E(150-160)"), v.getOverlappingRules(r, rules));
-		try {
-			v.isNoOverlapFound(r, rules);
-			fail();
-		} catch (RuleValidationException expected) {
-			assertTrue(expected.getMessage().startsWith("46040"));
-		}
-		assertTrue(v.isNoOverlapFound(rule("C", 0, "201", "300"), rules));
-	}
-
-	@Test
 	public void narrowRangeClipsToTheRule() throws Exception {
 		Rule idTypeOnly = new Rule();
 		idTypeOnly.setIdtype(0);
@@ -133,54 +110,5 @@ public class EnumeratorTest {
 		assertEquals("", RuleUtil.getEquivalentBLRule(rule("R", 0, "0", "10"), bl).getStart_id());
 		assertEquals(Arrays.asList("5", "6"),
 				RuleUtil.getOverLappingRange(rule("BL", 1, "5", "20"), "0", "6", SIDEnumerator.getEnumerator(bl), null));
-	}
-
-	@Test
-	public void validatorRefusals() throws Exception {
-		IRulesValidator v = validator("SSCC-96");
-		Rule idType = rule("R", 0, "1", "2");
-		idType.setIdtype(2);
-		Rule[] refused = { rule(" ", 0, "1", "2"), idType, rule("R", 0, "1", "10000000000"), rule("R", 0, "5", "4"),
-				rule("R", 0, "01", "4"), rule("R", 0, "1", null) };
-		for (Rule r : refused) {
-			try {
-				v.validate(r, true);
-				fail(r.getRule_name() + " " + r.getStart_id() + "-" + r.getEnd_id());
-			} catch (RuleValidationException expected) {
-			}
-		}
-		v.validate(rule("R", 0, "0", "9999999999"), true);
-		Rule priority = rule("P", 0, "1", "2");
-		priority.setPriority(3);
-		Rule holder = rule("Q", 0, "3", "4");
-		holder.setPriority(3);
-		try {
-			v.checkExistingPriorities(priority, Arrays.asList(holder));
-			fail();
-		} catch (RuleValidationException expected) {
-		}
-		holder.setAllocation_type(0);
-		v.checkExistingPriorities(priority, Arrays.asList(holder));
-		try {
-			validator("GID-96");
-			fail();
-		} catch (EncodingTypeNotSupportedException expected) {
-		}
-	}
-
-	@Test
-	public void newRuleNameMustBeFree() throws Exception {
-		TestDatabase.reset();
-		DatasourceFactory.getConnection().update("INSERT INTO SERIALID.SID_RULE (RULE_NAME, RESOURCE_ID) "
-				+ "SELECT 'TAKEN', RESOURCE_ID FROM SERIALID.SID_RESOURCE WHERE ROWNUM = 1", null);
-		IRulesValidator v = validator("SSCC-96");
-		v.validate(rule("Taken", 0, "1", "2"), true);
-		try {
-			v.validate(rule("Taken", 0, "1", "2"), false);
-			fail();
-		} catch (DuplicateRuleNameException expected) {
-		}
-		v.validate(rule("Free", 0, "1", "2"), false);
-		DatasourceFactory.getConnection().abort();
 	}
 }

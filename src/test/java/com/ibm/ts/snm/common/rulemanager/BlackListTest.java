@@ -103,6 +103,21 @@ public class BlackListTest {
 	}
 
 	@Test
+	public void wholeFreeBlocksAndUsedUpParentsAreBlacklisted() throws Exception {
+		create(rule(resourceId, "SEQ", 0, 1, "0", "999"));
+		confirm(createTags("SEQ", 10));
+		unconfirm(createTags("SEQ", 10));
+		// the free block 10..19 is quarantined whole
+		create(rule(resourceId, "BL1", 1, 0, "10", "19"));
+		assertEquals("[[10, 19, 10, -1]]", blocks());
+		create(rule(resourceId, "RND", 0, 0, "100000", "102499"));
+		unconfirm(createTags("RND", 1001));
+		// spans a used-up parent and the next one
+		create(rule(resourceId, "BL2", 1, 0, "100990", "101010"));
+		assertEquals(range(100000, 102499, 100990, 101010), numbers(createTags("RND", 2479)));
+	}
+
+	@Test
 	public void unusedIdSpaceIsCutMovedOrDeleted() throws Exception {
 		create(rule(resourceId, "A", 0, 1, "8", "15"), rule(resourceId, "B", 0, 1, "20", "29"),
 				rule(resourceId, "C", 0, 1, "30", "39"));
