@@ -114,30 +114,7 @@ public class ReserveEventsManager {
 	}
 
 	private static String escape(String text) {
-		StringBuilder b = new StringBuilder(text.length());
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			switch (c) {
-			case '&':
-				b.append("&amp;");
-				break;
-			case '<':
-				b.append("&lt;");
-				break;
-			case '>':
-				b.append("&gt;");
-				break;
-			case '"':
-				b.append("&quot;");
-				break;
-			case '\'':
-				b.append("&apos;");
-				break;
-			default:
-				b.append(c);
-			}
-		}
-		return b.toString();
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	private static EventGenerationFailureException failure(int id, String detail) {
