@@ -879,7 +879,7 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 	 * Writes each queued parent. An exhausted parent is kept but its state is changed, so its blob
 	 * and blacklist rows stay valid.
 	 */
-	public void updateParents(List myparentUpdates) throws ImplementationException {
+	public void updateParents(List myparentUpdates) throws ImplementationException, DatabaseException {
 
 		if (myparentUpdates != null) {
 			Iterator parent_iter = myparentUpdates.iterator();
@@ -908,7 +908,7 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 	 * Deletion takes precedence over an update. A deleted child still gets its blacklist block
 	 * through deleteChildBlock.
 	 */
-	public void updateChildren(List mychildUpdates) {
+	public void updateChildren(List mychildUpdates) throws DatabaseException {
 		if (mychildUpdates != null) {
 			Iterator child_iter = mychildUpdates.iterator();
 			if (logger.isDebugEnabled()) {
@@ -930,9 +930,9 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 
 	/**
 	 * Removes an exhausted child row, then records its blacklisted slots as a blacklist block
-	 * under the same parent. Database errors are printed and do not stop the rest of the updates.
+	 * under the same parent. Database errors are printed and passed on to the caller.
 	 */
-	private void deleteChildBlock(ChildUpdater mychildUpdater) {
+	private void deleteChildBlock(ChildUpdater mychildUpdater) throws DatabaseException {
 
 		String deleteSQL = "DELETE FROM SERIALID.SERIALID_INVENTORY WHERE BLOCK_ID = ? ";
 		try {
@@ -950,6 +950,7 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 
 		} catch (DatabaseException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		if (mychildUpdater.getBlacklist_lower_index() != -1) {
@@ -976,6 +977,7 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 
 			} catch (DatabaseException e) {
 				e.printStackTrace();
+				throw e;
 			}
 
 		}
@@ -983,7 +985,7 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 	}
 
 	private void updateParent(ParentUpdater myparentUpdater, boolean state_change_required)
-			throws ImplementationException {
+			throws ImplementationException, DatabaseException {
 		// The state column is added to the SQL only when needed, so the parameter count below must
 		// match it: three with the state, two without.
 		String sql = "UPDATE SERIALID.SERIALID_INVENTORY SET AVAILABLE=? "
@@ -1011,11 +1013,11 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 
 		} catch (DatabaseException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		IRandomIDStore randomStore = Random_Store.getRandomStore();
 
-		// The swapped blob is stored even if the row update failed, since that failure is only
-		// printed.
+		// The swapped blob is stored only after the row update succeeded.
 		randomStore.updateBlock(0, myparentUpdater.getBlock_id(), myparentUpdater.getBlob());
 
 		if (logger.isDebugEnabled())
@@ -1043,6 +1045,7 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 
 			} catch (DatabaseException e) {
 				e.printStackTrace();
+				throw e;
 			}
 
 		}
@@ -1065,7 +1068,7 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 	 * Moves the child's lower index past the swapped-in blacklisted slots, then records those
 	 * slots as a blacklist block under the parent.
 	 */
-	private void updateChild(ChildUpdater mychildUpdater) {
+	private void updateChild(ChildUpdater mychildUpdater) throws DatabaseException {
 		String sql = "UPDATE SERIALID.SERIALID_INVENTORY SET AVAILABLE=?,LOWER_INDEX=? WHERE BLOCK_ID=?";
 		try {
 			RFIDICDataSource source = DatasourceFactory.getConnection();
@@ -1085,6 +1088,7 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 			}
 		} catch (DatabaseException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		if (mychildUpdater.getBlacklist_lower_index() != -1) {
@@ -1107,6 +1111,7 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 				}
 			} catch (DatabaseException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}
