@@ -400,10 +400,11 @@ public class RulesManager implements IRulesManager {
 					if (!isFirst) {
 						strBuff.append(" AND");
 					}
-					strBuff.append(" RUL.RULE_NAME LIKE ?");
+					strBuff.append(" RUL.RULE_NAME LIKE ? ESCAPE '\\'");
 					// Names are stored upper case, and "*" works as a wildcard: "abc*" becomes the
-					// LIKE pattern "ABC%".
-					params.add(rule.getRule_name().replace("*", "%").toUpperCase());
+					// LIKE pattern "ABC%"; "_" and "%" match only themselves.
+					params.add(rule.getRule_name().replace("\\", "\\\\").replace("_", "\\_").replace("%", "\\%")
+					        .replace("*", "%").toUpperCase());
 					isFirst = false;
 				}
 				if (rule.getResource_id() > -1) {
@@ -855,7 +856,7 @@ public class RulesManager implements IRulesManager {
 		}
 
 		if (rule_name != null && !"".equals(rule_name)) {
-			strBuf.append(" AND RUL.RULE_NAME NOT LIKE ?");
+			strBuf.append(" AND RUL.RULE_NAME <> ?");
 			flag = true;
 			params.add(rule_name);
 		}
@@ -871,7 +872,7 @@ public class RulesManager implements IRulesManager {
 		// The name exclusion is repeated for the union branch so that the rule being updated is
 		// left out of both halves.
 		if (flag) {
-			strBuf.append(" AND RUL.RULE_NAME NOT LIKE ?");
+			strBuf.append(" AND RUL.RULE_NAME <> ?");
 			params.add(rule_name);
 		}
 
@@ -1512,7 +1513,7 @@ public class RulesManager implements IRulesManager {
 		} catch (DatabaseException e) {
 			e.printStackTrace();
 			IMessage message = RFIDICMessages.getMessage(45186);
-			throw new ImplementationException(message.getIdAndMessage(), message.getDescription(), message.getDescription());
+			throw new ImplementationException(message.getIdAndMessage(), message.getDescription(), message.getSuggestion());
 		}
 		query = strBuff.toString();
 		return query;
@@ -1792,7 +1793,8 @@ public class RulesManager implements IRulesManager {
 				// The connection is closed on any failure, then the original throwable is
 				// rethrown.
 				try {
-					source.close();
+					if (source != null)
+						source.close();
 				} catch (DatabaseException e1) {
 					e1.printStackTrace();
 					IMessage message = RFIDICMessages.getMessage(46031);
