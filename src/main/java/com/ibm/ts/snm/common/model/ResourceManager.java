@@ -81,6 +81,11 @@ public class ResourceManager implements IResourceManager
 			IMessage message =  RFIDICMessages.getMessage(45115);
 			throw new ImplementationException(message.getIdAndMessage(), message.getDescription(), message.getSuggestion());
 		}
+		finally
+		{
+			// Runs after the commit as well, so a refused batch leaves none of its inserts pending.
+			abortTransaction();
+		}
 		// The cache is filled only after the commit, so a failed batch does not leave cached
 		// entries.
 		addResourceToCache(resources);
@@ -266,7 +271,7 @@ public class ResourceManager implements IResourceManager
 		
 		catch(DatabaseException e)
 		{
-			if (e.getErrorCode() == ds.getUniqueConstraintViolationError())
+			if (ds != null && e.getErrorCode() == ds.getUniqueConstraintViolationError())
 			{
 				IMessage message =  RFIDICMessages.getMessage(45168);
 				logger.error(message.getIdAndMessage());
@@ -652,6 +657,7 @@ public class ResourceManager implements IResourceManager
 		catch (EncodingTypeNotSupportedException e) 
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		finally
 		{
@@ -724,7 +730,7 @@ public class ResourceManager implements IResourceManager
 		 {
 			 e.printStackTrace();
 			 IMessage message =  RFIDICMessages.getMessage(45186);
-			 throw new ImplementationException(message.getIdAndMessage(), message.getDescription(), message.getDescription());
+			 throw new ImplementationException(message.getIdAndMessage(), message.getDescription(), message.getSuggestion());
 		 }
 		query = strBuff.toString();
 		return query;
@@ -1065,8 +1071,8 @@ public class ResourceManager implements IResourceManager
 	
 	/**
 	 * Builds the SET clause from the non-null values only, with a comma only when both are given.
-	 * For example, both given produce "SET RESOURCE_NAME = ? , ENCODING_FORMAT = ? WHERE
-	 * RESOURCE_ID = ?".
+	 * For example, both given produce "SET RESOURCE_NAME = ? , ENCODING_FORMAT = ? , ENCODING_TYPE = ?
+	 * WHERE RESOURCE_ID = ?".
 	 */
 	private void updateResource(int res_id, String res_name, String enc_format) throws DatabaseException 
 	{
@@ -1087,8 +1093,9 @@ public class ResourceManager implements IResourceManager
 			{
 				strBuf.append(" ,");
 			}
-			strBuf.append(" ENCODING_FORMAT = ?");
+			strBuf.append(" ENCODING_FORMAT = ? , ENCODING_TYPE = ?");
 			list.add(enc_format.toUpperCase());
+			list.add(new Integer(getEncodingId(enc_format.toUpperCase())));
 		}
 		
 		strBuf.append(" WHERE RESOURCE_ID = ?");

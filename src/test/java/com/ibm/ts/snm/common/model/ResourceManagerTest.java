@@ -69,10 +69,15 @@ public class ResourceManagerTest {
 		createThree();
 		assertEquals("[SHIPPING, SSCC-96]", stored("567568.1"));
 		try {
-			manager.createResource(new IResource[] { resource("SSCC-96", "567568.1", "other") });
+			manager.createResource(new IResource[] { resource("SSCC-96", "567568.5", "new"),
+					resource("SSCC-96", "567568.1", "other") });
 			fail("duplicate identifier and format");
 		} catch (DuplicateResourceException expected) {
 		}
+		// the refused batch is rolled back: a later commit stores none of it
+		DatasourceFactory.getConnection().commit();
+		assertEquals(0, RulesManagerTest.rows("SELECT * FROM SERIALID.SID_RESOURCE WHERE RESOURCE_IDENTIFIER = ?",
+				"567568.5").size());
 	}
 
 	@Test
