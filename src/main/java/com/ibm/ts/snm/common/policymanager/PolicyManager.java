@@ -433,7 +433,14 @@ public class PolicyManager implements IPolicyManager {
 			ImplementationException {
 
 		try {
-			String[] group_names = (String[])WASSecurityUtil.getUserGroups(user).toArray(new String[0]);
+			Set<String> groups = WASSecurityUtil.getUserGroups(user);
+			// A user without groups holds no policy, so no rule is granted to it.
+			if (groups == null || groups.isEmpty()) {
+				IMessage message = RFIDICMessages.getMessage(45819, rule_name);
+				throw new AuthorizationException(message.getIdAndMessage(),
+						message.getDescription(), message.getSuggestion());
+			}
+			String[] group_names = (String[])groups.toArray(new String[0]);
 
 			RFIDICDataSource source = DatasourceFactory.getConnection();
 			PreparedStmtFactory psf = source.getPreparedStmtFactory();
@@ -986,7 +993,7 @@ public class PolicyManager implements IPolicyManager {
 			IMessage message = RFIDICMessages
 					.getMessage(45186);
 			throw new ImplementationException(message.getIdAndMessage(),
-					message.getDescription(), message.getDescription());
+					message.getDescription(), message.getSuggestion());
 		}
 		query = strBuff.toString();
 		return query;

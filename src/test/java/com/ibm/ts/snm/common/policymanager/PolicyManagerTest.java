@@ -202,6 +202,7 @@ public class PolicyManagerTest {
 		assertEquals("[R1, R2]", Arrays.toString(rules));
 		policies.isUserAuthorised("alice", "r2");
 		refuses(AuthorizationException.class, () -> policies.isUserAuthorised("alice", "R3"));
+		refuses(AuthorizationException.class, () -> policies.isUserAuthorised("nobody", "R1"));
 		refuses(GroupNotFoundException.class, () -> policies.createPolicy(policy("Pol4", "nogroup", "R3")));
 		System.clearProperty(ContextHelper.REGISTRY_PROPERTY);
 		refuses(ImplementationException.class, () -> policies.getAllRules("alice"));
