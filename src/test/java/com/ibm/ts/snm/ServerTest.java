@@ -2,6 +2,7 @@ package com.ibm.ts.snm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ibm.rfidic.utils.security.ContextHelper;
 import com.ibm.ts.snm.common.TestDatabase;
@@ -95,6 +96,16 @@ public class ServerTest {
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		System.setProperty(ContextHelper.REGISTRY_PROPERTY, registry.toString());
 		verify(18, "tester", "secret", "snmgroup");
+		// a wrong password is answered with 401, and the verification fails
+		HttpServer server = SNMServer.start(0);
+		try {
+			SIDVerification.main(new String[] { "localhost", "" + server.getAddress().getPort(), "tester", "wrong", "snmgroup" });
+			fail("wrong password");
+		} catch (Exception expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().startsWith("45502"));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	private void verify(int calls, String... credentials) throws Exception {

@@ -582,7 +582,7 @@ public class SIDVerification {
         }
 
         int result = client.executeMethod(post);
-        // The body is read before the status is checked, so the 500 branch can include the
+        // The body is read before the status is checked, so the error branch can include the
         // server's fault text in its message.
         response.append(post.getResponseBodyAsString());
         if (logger.isDebugEnabled()) {
@@ -595,7 +595,7 @@ public class SIDVerification {
         else if (result == 404) {
             throw new Exception(RFIDICMessages.getMessage(45501, url).getIdAndMessage());
         }
-        else if (result == 500) {
+        else if (result >= 300) {
             throw new Exception(RFIDICMessages.getMessage(45502, response.toString()).getIdAndMessage());
         }
         return response.toString();
