@@ -29,7 +29,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Starts the web-service server in this JVM and runs SIDVerification against it twice, over http
- * (S2) and over https with a user registry (S3).
+ * and over https with a user registry.
  */
 public class ServerTest {
 
@@ -73,13 +73,13 @@ public class ServerTest {
 		SIDVerification.HEADER_PROTOCOL = "http://";
 	}
 
-	/** S2: 2 x (7 SSCC + 7 SGTIN calls). */
+	/** 2 x (7 SSCC + 7 SGTIN calls). */
 	@Test
 	public void verifiesOverHttp() throws Exception {
 		verify(14);
 	}
 
-	/** S3: the same plus creating and deleting 2 policies, as an authenticated user over https. */
+	/** The same plus creating and deleting 2 policies, as an authenticated user over https. */
 	@Test
 	public void verifiesOverHttps() throws Exception {
 		Path dir = tmp.getRoot().toPath();

@@ -24,7 +24,7 @@ import com.ibm.ts.snm.common.numbermanager.RequestBean;
 import com.ibm.ts.snm.common.utils.DBUtil;
 
 /**
- * Blacklist jobs B1-B4: ID spaces and blocks are built by tag requests through TagManager and the
+ * Blacklist jobs: ID spaces and blocks are built by tag requests through TagManager and the
  * number managers, then a blacklist rule is created through RulesManager.
  */
 public class BlackListTest {
