@@ -5,6 +5,7 @@ import com.ibm.rfidic.utils.db.DatasourceFactory;
 import com.ibm.rfidic.utils.logger.Logger;
 import com.ibm.rfidic.utils.security.ContextHelper;
 import com.ibm.rfidic.utils.security.WASSecurityUtil;
+import com.ibm.ts.snm.common.enumerator.SIDEnumerator;
 import com.ibm.ts.snm.common.managers.IResource;
 import com.ibm.ts.snm.common.managers.ITagFamily;
 import com.ibm.ts.snm.common.managers.SchedulerFactory;
@@ -181,7 +182,7 @@ public class SNMServer implements HttpHandler
 				rule.setResource_id(resource.getResourceID());
 				rule.setEncoding_type(resource.getEncodingFormat());
 				rule.setAllocation_type(1);
-				rule.setIdtype(0);
+				rule.setIdtype(SIDEnumerator.NUMERIC_ID_TYPE);
 				rule.setRule_type(0);
 				rule.setStart_id("0");
 				rule.setEnd_id(Long.toString(TagFamilyFactory.getInstance().getTagFamily(format).getMaxNumericEncodingID()));
@@ -209,7 +210,7 @@ public class SNMServer implements HttpHandler
 				request.setRuleName(text(op, "ruleName"));
 				request.setFilterValue(text(op, "filterValue"));
 				request.setAllocationType(Boolean.parseBoolean(text(op, "isRandom")) ? 0 : 1);
-				request.setIdType(Boolean.parseBoolean(text(op, "isAlphaNumeric")) ? 2 : 0);
+				request.setIdType(Boolean.parseBoolean(text(op, "isAlphaNumeric")) ? 2 : SIDEnumerator.NUMERIC_ID_TYPE);
 				ITagFamily family = TagFamilyFactory.getInstance().getTagFamily(format);
 				return element("requestID", new TagManager(family).createTags(request, user));
 			}

@@ -501,7 +501,8 @@ public class TagManager
                 Rule rule = (Rule)iter.next();
                 Map tagReturnFailureReasonMap = null;
                 // Allocation type 1 selects the sequential number manager and every other type
-                // selects the random one, matching isRandom, where only 0 means random.
+                // selects the random one; for the types in use, 0 and 1, this matches isRandom,
+                // where only 0 means random.
                 if(rule.getAllocation_type() == 1) {
                     tagReturnFailureReasonMap = tagFamily.getNumberManager(rule.getEncoding_type(),false).returnNumbers(rule, (List)ruleVsTagList.get(rule));
                 } else {
@@ -659,13 +660,13 @@ public class TagManager
                 failedTagArray[i] = failedTag;
     		}
     		
-    		// The reason, message and suggestion are taken from message 45033 and passed to the
-    		// constructor in the order reason, message, suggestion.
-    		String reason = RFIDICMessages.getMessage(45033).getIdAndMessage();	
+    		// The message, description and suggestion are taken from message 45033 and passed to the
+    		// constructor in the order message, description, suggestion.
+    		String message = RFIDICMessages.getMessage(45033).getIdAndMessage();	
     		String suggestion = RFIDICMessages.getMessage(45033).getSuggestion();
-    		String message = RFIDICMessages.getMessage(45033).getDescription();
+    		String description = RFIDICMessages.getMessage(45033).getDescription();
 
-    		throw new TagReturnFailureException(reason,message,suggestion,failedTagArray);
+    		throw new TagReturnFailureException(message,description,suggestion,failedTagArray);
         
         
     }
@@ -925,14 +926,14 @@ public class TagManager
 	   */
 	  private String putQuestionMarks(int length) {
 		
-		String patt1 = "?,";
-		String patt2 = "?"; 
+		String markWithComma = "?,";
+		String lastMark = "?"; 
 		String result = "";
 		for (int i =0; i < length -1;i++) {
-			result = result + patt1;
+			result = result + markWithComma;
 		}
 		
-		result = result + patt2;
+		result = result + lastMark;
 		return result;
 	  }
 
@@ -984,7 +985,7 @@ public class TagManager
 			return null;
 		}
 		
-		List<Rule> rulesList = new ArrayList<Rule>();
+		List<Rule> sortedList = new ArrayList<Rule>();
 		List<Rule> alphaList = new ArrayList<Rule>();
 		List<Rule> numericList = new ArrayList<Rule>();
 		List<Rule> alphaNumericList = new ArrayList<Rule>();
@@ -993,7 +994,7 @@ public class TagManager
 		while(iter.hasNext()) {
 			Rule rule = iter.next();
 			if (3 == rule.getIdtype()) {
-				rulesList.add(rule);
+				sortedList.add(rule);
 			}
 			else if (2 == rule.getIdtype()) {
 				alphaNumericList.add(rule);
@@ -1006,10 +1007,10 @@ public class TagManager
 			}
 		}
 		
-		rulesList.addAll(alphaNumericList);
-		rulesList.addAll(alphaList);
-		rulesList.addAll(numericList);
+		sortedList.addAll(alphaNumericList);
+		sortedList.addAll(alphaList);
+		sortedList.addAll(numericList);
 		
-		return rulesList;
+		return sortedList;
 	}
 }

@@ -657,9 +657,9 @@ public class SIDVerification {
             + "</soapenv:Body>  "
             + "</soapenv:Envelope>"
             ;
-        String createResp = invokeHTTPService(url, soapReq, user, password);
+        String deleteResp = invokeHTTPService(url, soapReq, user, password);
         if (logger.isDebugEnabled()) {
-            logger.debug(RFIDICMessages.getMessage(21396158, createResp).getIdAndMessage());
+            logger.debug(RFIDICMessages.getMessage(21396158, deleteResp).getIdAndMessage());
         }
     }
 
