@@ -311,7 +311,7 @@ public class RulesManager implements IRulesManager {
 
 		if (recordList != null && recordList.size() > 0) {
 			// fetching the resource id from the first record
-			Object[] col = (Object[]) recordList.get(0);
+			Object[] col = recordList.get(0);
 			res_id = DBUtil.toInt(col[0]);
 		}
 		return res_id;
@@ -329,8 +329,7 @@ public class RulesManager implements IRulesManager {
 	@Override
 	public List<Rule> getAllRules(IResource resource)
 	        throws DatabaseException, EncodingTypeNotSupportedException, ImplementationException {
-		List rules = getRulesForResourceFromDB(resource);
-		return rules;
+		return getRulesForResourceFromDB(resource);
 	}
 
 	/**
@@ -524,7 +523,7 @@ public class RulesManager implements IRulesManager {
 
 				// fetching rules one by one
 				while (recIterator.hasNext()) {
-					col = (Object[]) recIterator.next();
+					col = recIterator.next();
 
 					Rule rule = setRuleValues(col);
 					// adding the rule to the returnList
@@ -611,8 +610,7 @@ public class RulesManager implements IRulesManager {
 		Iterator iter = result.iterator();
 		// Callers get the first matching row; an empty result has already raised
 		// RuleNotFoundException in getRules.
-		Rule rule = (Rule) iter.next();
-		return rule;
+		return (Rule) iter.next();
 	}
 
 	/**
@@ -898,8 +896,7 @@ public class RulesManager implements IRulesManager {
 		RFIDICDataSource dataSource = DatasourceFactory.getConnection();
 		PreparedStmtFactory psf = dataSource.getPreparedStmtFactory(); // get
 		ParametrizedQuery pstmt = psf.createPreparedStatement(sql);
-		Object[] param = params.toArray();
-		List recordList = (List) pstmt.run(new ArrayListHandler(), param);
+		List recordList = (List) pstmt.run(new ArrayListHandler(), params.toArray());
 		if (recordList != null && recordList.size() > 0) {
 			// iterating the resultset
 			Iterator recIterator = recordList.iterator();
@@ -976,7 +973,7 @@ public class RulesManager implements IRulesManager {
 			list.add(end_index);
 			isFirst = false;
 		}
-		// A priority of 0 or less leaves PRIORITY unchanged; callers always pass either an end id
+		// A priority of 0 or less leaves PRIORITY unchanged; checkAndUpdate always passes either an end id
 		// or a positive priority.
 		if (priority > 0) {
 			if (!isFirst) {
@@ -1030,11 +1027,11 @@ public class RulesManager implements IRulesManager {
 
 		// Index of the last consumed id: quantity 100 with 30 available gives offset 69, the 70th
 		// id from the space start.
-		String idSpace_end = enumerator.getNthNumber(idSpace_Start, rule, quantity - available - 1);
+		String lastConsumedId = enumerator.getNthNumber(idSpace_Start, rule, quantity - available - 1);
 
 		String end_id = rule.getEnd_id();
 		// checking if the last consumed id
-		if (comparator.compare(idSpace_end, end_id) > 0) {
+		if (comparator.compare(lastConsumedId, end_id) > 0) {
 
 			return true;
 
@@ -1309,7 +1306,7 @@ public class RulesManager implements IRulesManager {
 		}
 
 		Iterator iter = rulesList.iterator();
-		Rule rule1;
+		Rule existingRule;
 
 		int resource_id = rule.getResource_id();
 		int allocation_type = rule.getAllocation_type();
@@ -1319,14 +1316,14 @@ public class RulesManager implements IRulesManager {
 
 		int highestPriority = 0;
 		while (iter.hasNext()) {
-			rule1 = (Rule) iter.next();
+			existingRule = (Rule) iter.next();
 
 			// Only rules with the same resource, allocation type, id type, encoding and rule type
 			// share a priority sequence: matches with priorities 2 and 5 give 6.
-			if (resource_id == rule1.getResource_id() && allocation_type == rule1.getAllocation_type()
-			        && idType == rule1.getIdtype() && encodingType.equals(rule1.getEncoding_type())
-			        && ruleType == rule1.getRule_type()) {
-				int rulPriority = rule1.getPriority();
+			if (resource_id == existingRule.getResource_id() && allocation_type == existingRule.getAllocation_type()
+			        && idType == existingRule.getIdtype() && encodingType.equals(existingRule.getEncoding_type())
+			        && ruleType == existingRule.getRule_type()) {
+				int rulPriority = existingRule.getPriority();
 
 				if (highestPriority < rulPriority) {
 					highestPriority = rulPriority;
@@ -1345,13 +1342,13 @@ public class RulesManager implements IRulesManager {
 	 *            val : the value
 	 */
 	private Object getKeyFromValue(Map map, Object value) {
-		Set key = map.keySet();
-		Iterator iter = key.iterator();
+		Set keySet = map.keySet();
+		Iterator iter = keySet.iterator();
 		while (iter.hasNext()) {
-			Object obj = iter.next();
-			Integer valueFromMap = (Integer) map.get(obj);
+			Object key = iter.next();
+			Integer valueFromMap = (Integer) map.get(key);
 			if (valueFromMap.equals(value)) {
-				return obj;
+				return key;
 			}
 		}
 		return null;
@@ -1515,8 +1512,7 @@ public class RulesManager implements IRulesManager {
 			IMessage message = RFIDICMessages.getMessage(45186);
 			throw new ImplementationException(message.getIdAndMessage(), message.getDescription(), message.getSuggestion());
 		}
-		query = strBuff.toString();
-		return query;
+		return strBuff.toString();
 	}
 
 	/**
@@ -1649,9 +1645,9 @@ public class RulesManager implements IRulesManager {
 				String rQuery = "SELECT RULE_NAME FROM SERIALID.SID_RULE WHERE RULE_NAME IN ("
 				        + putQuestionMarks(noOfRulesToDelete) + " ) ";
 
-				ParametrizedQuery stmt1 = psf.createPreparedStatement(rQuery);
+				ParametrizedQuery stmt = psf.createPreparedStatement(rQuery);
 
-				List<Object[]> recordList = (List<Object[]>) stmt1.run(new ArrayListHandler(), ruleNames);
+				List<Object[]> recordList = (List<Object[]>) stmt.run(new ArrayListHandler(), ruleNames);
 
 				existingRules = new ArrayList<String>();
 
@@ -1697,9 +1693,9 @@ public class RulesManager implements IRulesManager {
 					        + "WHERE RUL.RULE_NAME IN (" + putQuestionMarks(existingRules.size()) + " ) "
 					        + "AND RUL.RULE_ID = POLASS.RULE_ID AND POL.POLICY_ID = POLASS.POLICY_ID ";
 
-					stmt1 = psf.createPreparedStatement(rQuery);
+					stmt = psf.createPreparedStatement(rQuery);
 
-					recordList = (List<Object[]>) stmt1.run(new ArrayListHandler(), existingRules.toArray(new String[0]));
+					recordList = (List<Object[]>) stmt.run(new ArrayListHandler(), existingRules.toArray(new String[0]));
 
 					List<String> associatedPolicies = null;
 					Map<String, List<String>> map = new HashMap<String, List<String>>();
@@ -1710,7 +1706,7 @@ public class RulesManager implements IRulesManager {
 						if (!map.containsKey((String) col[0]))
 							associatedPolicies = new ArrayList<String>();
 						else
-							associatedPolicies = (List<String>) map.get((String) col[0]);
+							associatedPolicies = map.get((String) col[0]);
 						associatedPolicies.add((String) col[1]);
 						map.put((String) col[0], associatedPolicies);
 					}
@@ -1722,7 +1718,7 @@ public class RulesManager implements IRulesManager {
 							ruleName = (String) i.next();
 							FailedEntityType failedEntityType = new FailedEntityType();
 							failedEntityType.setDescription(RFIDICMessages
-							        .getMessage(146051, (List<String>) map.get(ruleName)).getIdAndMessage());
+							        .getMessage(146051, map.get(ruleName)).getIdAndMessage());
 							failedEntityType.setName(ruleName);
 							failedEntityType.setReasonCode("2");
 							failedList.add(failedEntityType);
@@ -1734,9 +1730,9 @@ public class RulesManager implements IRulesManager {
 					        + "WHERE RUL.RULE_NAME IN (" + putQuestionMarks(existingRules.size()) + " ) "
 					        + "AND RUL.RULE_ID = IDS.RULE_ID";
 
-					stmt1 = psf.createPreparedStatement(rQuery);
+					stmt = psf.createPreparedStatement(rQuery);
 
-					recordList = (List<Object[]>) stmt1.run(new ArrayListHandler(), existingRules.toArray(new String[0]));
+					recordList = (List<Object[]>) stmt.run(new ArrayListHandler(), existingRules.toArray(new String[0]));
 
 					iter = recordList.iterator();
 					while (iter.hasNext()) {
@@ -1755,7 +1751,7 @@ public class RulesManager implements IRulesManager {
 					errorDetailArray = new FailedEntityType[failedList.size()];
 
 					for (int i = 0; i < failedList.size(); i++) {
-						errorDetailArray[i] = (FailedEntityType) failedList.get(i);
+						errorDetailArray[i] = failedList.get(i);
 					}
 					IMessage message = RFIDICMessages.getMessage(46049);
 					logger.error(message.getIdAndMessage());
@@ -1769,9 +1765,9 @@ public class RulesManager implements IRulesManager {
 
 				ruleNames = convertCaseToUpper(ruleNames);
 
-				stmt1 = psf.createPreparedStatement(ruleQuery);
+				stmt = psf.createPreparedStatement(ruleQuery);
 
-				stmt1.update(ruleNames);
+				stmt.update(ruleNames);
 				if (logger.isDebugEnabled()) {
 					logger.debug(RFIDICMessages.getMessage(21396149, new Integer(ruleNames.length).toString())
 					        .getIdAndMessage());
