@@ -128,7 +128,7 @@ public class BlackListManager implements IBlackListManager {
 						} else {
 							//Idspace is being used 
 							String end_Id=enumerator.getNthNumber(idSpace_Start,rule,quantity-available-1);
-							if(logger.isDebugEnabled()){logger.debug(RFIDICMessages.getMessage(21396033,(String)idSpace_Start).getIdAndMessage());}//21396033
+							if(logger.isDebugEnabled()){logger.debug(RFIDICMessages.getMessage(21396033,idSpace_Start).getIdAndMessage());}//21396033
 							 flag = validator.checkNoOverlap(idSpace_Start, end_Id, blStart, blEnd);
 							if(flag){//BL doesn't overlap with already allocated range, so the free part of the Idspace is trimmed
 								Object[] argsListForMessage = {idSpace_Start,blStart, new Long(quantity).toString()};
@@ -486,24 +486,24 @@ public class BlackListManager implements IBlackListManager {
 	 */
 	private String getOptimizedQuery(String encodingType, List idList) {
 		StringBuffer strBuff = new StringBuffer();	
-		StringBuffer strBuff1 = new StringBuffer();			
+		StringBuffer notInClause = new StringBuffer();			
 		String familyEncTypes = getEquivalentEncodings(encodingType);
-		strBuff1.append("");
+		notInClause.append("");
 		if(!idList.isEmpty()){
-			strBuff1.append( " AND RUL.RULE_ID NOT IN ( ");
+			notInClause.append( " AND RUL.RULE_ID NOT IN ( ");
 			Iterator iter = idList.iterator();
 			while(iter.hasNext()){
-				strBuff1.append(iter.next());
-				strBuff1.append(", ");				
+				notInClause.append(iter.next());
+				notInClause.append(", ");				
 			}
 			// This removes the trailing ", " so "1, 2, " becomes "1, 2 " before the closing
 			// bracket.
-			strBuff1.deleteCharAt(strBuff1.lastIndexOf(", "));
-			strBuff1.append(") ");
+			notInClause.deleteCharAt(notInClause.lastIndexOf(", "));
+			notInClause.append(") ");
 		}
 		strBuff.append("SELECT RUL.RULE_ID, RUL.RULE_NAME, RUL.START_RANGE, RUL.END_RANGE, RUL.ID_TYPE FROM SERIALID.SID_RULE RUL WHERE");
 		strBuff.append(familyEncTypes);
-		strBuff.append(strBuff1);
+		strBuff.append(notInClause);
 		strBuff.append(" AND RUL.RULE_TYPE IN (0,2)");
 		// Ordering keeps the batches (see getFinalQuery) in RULE_ID order.
 		strBuff.append(" ORDER BY RUL.RULE_ID");
@@ -590,7 +590,7 @@ public class BlackListManager implements IBlackListManager {
 		String end_Id=enumerator.getNthNumber(idSpace_start,rule,quantity-1);
 		String blStart= blacklistRule.getStart_id();
 		String blEnd = blacklistRule.getEnd_id();
-		if(logger.isDebugEnabled()){logger.debug(RFIDICMessages.getMessage(21396033,(String)idSpace_start).getIdAndMessage());}//21396033
+		if(logger.isDebugEnabled()){logger.debug(RFIDICMessages.getMessage(21396033,idSpace_start).getIdAndMessage());}//21396033
 		boolean flag = validator.checkNoOverlap(idSpace_start, end_Id, blStart, blEnd);		
 		if(!flag){//BL overlap with idspace range (all available).
 			Collator comparator=RuleComparator.getRuleComparator().getComparator();

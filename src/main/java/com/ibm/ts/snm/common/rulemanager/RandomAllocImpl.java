@@ -109,9 +109,9 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 			HashMap narrowed_range = rc.narrowRange(blRule.getStart_id(), blRule.getEnd_id(), blRule, rule);
 			if (narrowed_range != null) {
 				Iterator myiterator = narrowed_range.keySet().iterator();
-				String x1 = (String) myiterator.next();
-				String y1 = (String) narrowed_range.get(x1);
-				Object[] argsListForMessage = { x1, y1 };
+				String blStart = (String) myiterator.next();
+				String blEnd = (String) narrowed_range.get(blStart);
+				Object[] argsListForMessage = { blStart, blEnd };
 				if (logger.isDebugEnabled()) {
 					logger.debug(RFIDICMessages.getMessage(21396039, argsListForMessage).getIdAndMessage());
 				}
@@ -129,7 +129,7 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 					String blockStart = myEnumerator.getNthNumber(idSpace_Start, rule, parentblocks[i].getLowerLimit());
 					String blockEnd = myEnumerator.getNthNumber(idSpace_Start, rule, parentblocks[i].getUpperLimit());
 					// Null when this parent's ID range does not touch the blacklist range.
-					HashMap intersected_blackrange = rc.getRangeOverlapSequential(blockStart, blockEnd, x1, y1, rule);
+					HashMap intersected_blackrange = rc.getRangeOverlapSequential(blockStart, blockEnd, blStart, blEnd, rule);
 
 					ParentUpdater myParentUpdater = null;
 					if (intersected_blackrange != null) {
@@ -153,11 +153,11 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 							myParentUpdater.setLookupValuevsIndex(lookup);
 							// The parent has nothing left, so every ID of the blacklist range within
 							// this parent must be looked up in the child blocks.
-							String x2 = (String) intersected_blackrange.keySet().iterator().next();
-							ResidualSet = rc.createSet(x2, (String) intersected_blackrange.get(x2), rule);
+							String overlapStart = (String) intersected_blackrange.keySet().iterator().next();
+							ResidualSet = rc.createSet(overlapStart, (String) intersected_blackrange.get(overlapStart), rule);
 
 						} else {
-							myParentUpdater = processParentBlock(parentblocks[i], rule, x1, y1, idSpace_Start,
+							myParentUpdater = processParentBlock(parentblocks[i], rule, blStart, blEnd, idSpace_Start,
 									idSpace_id, ResidualSet);
 
 						}
@@ -233,16 +233,16 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 				
 				// Range checks with this Range for the blacklist given.
 				HashMap blacklistandLatestBlockintersection = rc.getRangeOverlapSequential(latestblockStart,
-						latestblockEnd, x1, y1, blRule);
+						latestblockEnd, blStart, blEnd, blRule);
 	
 
 				if (blacklistandLatestBlockintersection != null) {
 					Iterator blacklistiterator = blacklistandLatestBlockintersection.keySet().iterator();
-					String x2 = (String) blacklistiterator.next();
-					String y2 = (String) blacklistandLatestBlockintersection.get(x2);
+					String overlapStart = (String) blacklistiterator.next();
+					String overlapEnd = (String) blacklistandLatestBlockintersection.get(overlapStart);
 					if (logger.isDebugEnabled()) {
 
-						Object[] argsListForMessage2 = { x2, y2 };
+						Object[] argsListForMessage2 = { overlapStart, overlapEnd };
 						logger.debug(RFIDICMessages.getMessage(21396045, argsListForMessage2).getIdAndMessage());
 					}
 
@@ -250,7 +250,7 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 					// the blacklist's own end. In that case the ID space is shrunk to end at that
 					// block, with quantity equal to the size from idSpace_Start up to
 					// latestblockEnd.
-					if ((y2.equals(latestblockEnd)) && (!(y2.equals(y1)))) {
+					if ((overlapEnd.equals(latestblockEnd)) && (!(overlapEnd.equals(blEnd)))) {
 						// The blacklist runs past the end of the latest block:
 						// the ID space is cut to end with that block and
 						// nothing is left available.
@@ -504,7 +504,7 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 	 * parent update. Blacklisted IDs not found there are added to residualSet. Returns null when
 	 * the parent range does not meet the blacklist.
 	 */
-	private ParentUpdater processParentBlock(Block parentBlock, Rule rule, String x1, String y1, String idSpace_Start,
+	private ParentUpdater processParentBlock(Block parentBlock, Rule rule, String blStart, String blEnd, String idSpace_Start,
 			int idSpace_id, Set residualSet) throws OutOfBoundsException, InvalidRangeException, ImplementationException {
 		ParentUpdater myparentUpdater = null;
 		IEnumerator myEnumerator = SIDEnumerator.getEnumerator(rule);
@@ -534,11 +534,11 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 		// Fills captured_indexes as a side effect with the blob positions of the hits. Those
 		// positions are used below for the swap.
 		Set hitSet = rc.getOverlapRandom(blockStart, blockEnd, actual_lower_index, (parentBlock.getUpperLimit()
-				% blob_length), rule, shuffled_arr, x1, y1, captured_indexes);
+				% blob_length), rule, shuffled_arr, blStart, blEnd, captured_indexes);
 
 		// Figure out if blacklist and parent range intersect
 
-		HashMap intersected_blackrange = rc.getRangeOverlapSequential(blockStart, blockEnd, x1, y1, rule);
+		HashMap intersected_blackrange = rc.getRangeOverlapSequential(blockStart, blockEnd, blStart, blEnd, rule);
 		if (intersected_blackrange != null) {
 			myparentUpdater = new ParentUpdater();
 			myparentUpdater.setRequiresUpdate(false);
@@ -558,16 +558,16 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 
 			// Continue with the bounds of the intersected range
 			Iterator myiterator = intersected_blackrange.keySet().iterator();
-			x1 = (String) myiterator.next();
-			y1 = (String) intersected_blackrange.get(x1);
-			Object[] argsListForMessage1 = { x1, y1 };
+			blStart = (String) myiterator.next();
+			blEnd = (String) intersected_blackrange.get(blStart);
+			Object[] argsListForMessage1 = { blStart, blEnd };
 			if (logger.isDebugEnabled()) {
 				logger.debug(RFIDICMessages.getMessage(21396066, argsListForMessage1).getIdAndMessage());
 			}
 
 			// The full blacklist range inside this parent. IDs that are not hits here carry over
 			// to the residual set.
-			Set blackSet = rc.createSet(x1, y1, rule);
+			Set blackSet = rc.createSet(blStart, blEnd, rule);
 			printSet(blackSet);
 
 			// Do a check of btween non availables in blob for this range.
@@ -940,7 +940,7 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 			PreparedStmtFactory psf = source.getPreparedStmtFactory();
 
 			ParametrizedQuery stmt = psf.createPreparedStatement(deleteSQL);
-			Object[] params = (Object[]) null;
+			Object[] params = null;
 
 			params = new Object[] { new Long(mychildUpdater.getBlock_id()) };
 			stmt.update(params);
@@ -995,7 +995,7 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 			RFIDICDataSource source = DatasourceFactory.getConnection();
 			PreparedStmtFactory psf = source.getPreparedStmtFactory();
 			ParametrizedQuery stmt = psf.createPreparedStatement(sql);
-			Object[] params = (Object[]) null;
+			Object[] params = null;
 
 			if (state_change_required) {
 				params = new Object[] { new Long(myparentUpdater.getNewAvailable()),
@@ -1074,7 +1074,7 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 			RFIDICDataSource source = DatasourceFactory.getConnection();
 			PreparedStmtFactory psf = source.getPreparedStmtFactory();
 			ParametrizedQuery stmt = psf.createPreparedStatement(sql);
-			Object[] params = (Object[]) null;
+			Object[] params = null;
 
 			params = new Object[] { new Long(mychildUpdater.getNewAvailable()),
 					new Long(mychildUpdater.getNew_lower_index()),

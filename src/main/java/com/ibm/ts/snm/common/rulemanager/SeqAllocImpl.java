@@ -18,6 +18,7 @@ import com.ibm.ts.snm.common.managers.IEnumerator;
 import com.ibm.ts.snm.common.managers.IRulesValidator;
 import com.ibm.ts.snm.common.managers.TagFamilyFactory;
 import com.ibm.ts.snm.common.model.IDSpaceMangerImpl;
+import com.ibm.ts.snm.common.model.ResourceManager;
 import com.ibm.ts.snm.common.numbermanager.Block;
 import com.ibm.ts.snm.common.utils.DBUtil;
 import com.ibm.ts.snm.common.utils.RuleUtil;
@@ -321,7 +322,7 @@ public class SeqAllocImpl extends AbstractAllocationTypeImpl {
 				TagFamilyFactory.getInstance().getTagFamily(
 						rule.getEncoding_type()).getNumberManager(
 						rule.getEncoding_type(), false).getBlockManager(
-						1).updateBlock(block);
+						ResourceManager.SERIAL_BEST_FIT_BLOCK_TYPE).updateBlock(block);
 
 				// create the block spanning the numbers from
 				// Blacklist.start... overlap blacklist.end
@@ -365,7 +366,7 @@ public class SeqAllocImpl extends AbstractAllocationTypeImpl {
 					TagFamilyFactory.getInstance().getTagFamily(
 							rule.getEncoding_type()).getNumberManager(
 							rule.getEncoding_type(), false).getBlockManager(
-							1).createBlock(rule, tempBlock);
+							ResourceManager.SERIAL_BEST_FIT_BLOCK_TYPE).createBlock(rule, tempBlock);
 				}
 
 				// The quarantined block counts every number in it as available, for example
@@ -381,7 +382,7 @@ public class SeqAllocImpl extends AbstractAllocationTypeImpl {
 				TagFamilyFactory.getInstance().getTagFamily(
 						rule.getEncoding_type()).getNumberManager(
 						rule.getEncoding_type(), false).getBlockManager(
-						1).createBlock(rule, blNumbersBlk);
+						ResourceManager.SERIAL_BEST_FIT_BLOCK_TYPE).createBlock(rule, blNumbersBlk);
 			}
 		} else {
 			// Reached when the block starts at or after the blacklist start; only the tail past
@@ -429,7 +430,7 @@ public class SeqAllocImpl extends AbstractAllocationTypeImpl {
 				TagFamilyFactory.getInstance().getTagFamily(
 						rule.getEncoding_type()).getNumberManager(
 						rule.getEncoding_type(), false).getBlockManager(
-						1).updateBlock(block);
+						ResourceManager.SERIAL_BEST_FIT_BLOCK_TYPE).updateBlock(block);
 
 				availableQty = bl_upper_index - bl_lower_index + 1;
 
@@ -442,7 +443,7 @@ public class SeqAllocImpl extends AbstractAllocationTypeImpl {
 				TagFamilyFactory.getInstance().getTagFamily(
 						rule.getEncoding_type()).getNumberManager(
 						rule.getEncoding_type(), false).getBlockManager(
-						1).createBlock(rule, blNumbersBlk);
+						ResourceManager.SERIAL_BEST_FIT_BLOCK_TYPE).createBlock(rule, blNumbersBlk);
 			} else {
 
 				if (logger.isDebugEnabled())
@@ -457,7 +458,7 @@ public class SeqAllocImpl extends AbstractAllocationTypeImpl {
 				TagFamilyFactory.getInstance().getTagFamily(
 						rule.getEncoding_type()).getNumberManager(
 						rule.getEncoding_type(), false).getBlockManager(
-						1).updateBlock(block);
+						ResourceManager.SERIAL_BEST_FIT_BLOCK_TYPE).updateBlock(block);
 			}
 		}
 	}
@@ -539,8 +540,7 @@ public class SeqAllocImpl extends AbstractAllocationTypeImpl {
 				// Add all the numbers from the start_index to the end_index
 				String[] numbers = enumerator.getNumbers(idSpace_start, rule,
 						block_start_index, block_end_index);
-				List nums = Arrays.asList(numbers);
-				ids.addAll(nums);
+				ids.addAll(Arrays.asList(numbers));
 			}
 			return blks;
 		}
