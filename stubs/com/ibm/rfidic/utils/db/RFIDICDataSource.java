@@ -171,8 +171,7 @@ public class RFIDICDataSource
 			}
 			if (key == null)
 			{
-				List<String> pk = primaryKey(table);
-				key = pk.get(0);
+				key = primaryKey(table).get(0);
 				columns.remove(key);
 			}
 			StringBuilder sql = new StringBuilder("INSERT INTO " + table + " (");

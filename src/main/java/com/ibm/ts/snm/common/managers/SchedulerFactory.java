@@ -15,7 +15,6 @@ import org.apache.commons.dbutils.handlers.ArrayListHandler;
 import com.ibm.rfidic.messages.RFIDICMessages;
 import com.ibm.rfidic.utils.db.DatabaseException;
 import com.ibm.rfidic.utils.db.DatasourceFactory;
-import com.ibm.rfidic.utils.db.RFIDICDataSource;
 import com.ibm.rfidic.utils.logger.Logger;
 import com.ibm.ts.snm.common.jaxrpc.exception.UnknownRequestIdException;
 import com.ibm.ts.snm.common.model.TagManager;
@@ -153,8 +152,7 @@ public class SchedulerFactory {
 		/** Closes the scheduler thread's data source, rolling back what is not committed. */
 		private void close() {
 			try {
-				RFIDICDataSource dataSource = DatasourceFactory.getConnection();
-				dataSource.close();
+				DatasourceFactory.getConnection().close();
 			} catch (DatabaseException e) {
 				logger.error(e);
 			}

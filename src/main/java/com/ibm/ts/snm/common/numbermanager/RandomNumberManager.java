@@ -16,7 +16,6 @@ import com.ibm.ts.snm.common.enumerator.SIDEnumerator;
 import com.ibm.ts.snm.common.jaxrpc.exception.ImplementationException;
 import com.ibm.ts.snm.common.jaxrpc.exception.RandomSerialIdRetrievalNotSupportedException;
 import com.ibm.ts.snm.common.managers.IEnumerator;
-import com.ibm.ts.snm.common.managers.IRandomIDStore;
 import com.ibm.ts.snm.common.model.IDSpaceMangerImpl;
 import com.ibm.ts.snm.common.model.Random_Store;
 import com.ibm.ts.snm.common.model.ResourceManager;
@@ -300,8 +299,7 @@ public class RandomNumberManager extends AbstractNumberManager {
 			Long key = Long.valueOf(parent.getBlockId());
 			Object[] data = (Object[]) parentData.get(key);
 			if (data == null) {
-				IRandomIDStore store = Random_Store.getRandomStore();
-				int[] blob = store.retrieveBlock(0, parent.getBlockId());
+				int[] blob = Random_Store.getRandomStore().retrieveBlock(0, parent.getBlockId());
 				int[] positionOfOffset = new int[(int) width(parent)];
 				for (int p = 0; p < positionOfOffset.length; p++) {
 					positionOfOffset[blob[p]] = p;
