@@ -512,14 +512,14 @@ public class ResourceManager implements IResourceManager
 	  */
 	 private String putQuestionMarks(int length)
 	 {
-		String patt1 = "?,";
-		String patt2 = "?";
+		String markWithComma = "?,";
+		String lastMark = "?";
 		String result = ""; 
 		for (int i = 0; i < length-1; i++)
 		{
-			result = result + patt1;
+			result = result + markWithComma;
 		}
-		result = result + patt2;
+		result = result + lastMark;
 		return result;
 	 }
 	 
@@ -528,8 +528,7 @@ public class ResourceManager implements IResourceManager
 		 ResourceCache resourceCache = ResourceCache.getResourceCache();
 		 for (int i=0; i<resources.length; i++)
 			{
-				IResource resource = resources[i];
-				resourceCache.setResource(resource);
+				resourceCache.setResource(resources[i]);
 			}
 	 }
 
@@ -566,8 +565,7 @@ public class ResourceManager implements IResourceManager
 				{
 					StringBuilder strBuilder = new StringBuilder(" UNION ( ");
 					strBuilder.append(resBaseQuery).append(" WHERE");
-					String toInsert = strBuilder.toString();
-					strBuff.append(toInsert);
+					strBuff.append(strBuilder.toString());
 				}	
 				boolean isFirst = true;
 				
@@ -732,8 +730,7 @@ public class ResourceManager implements IResourceManager
 			 IMessage message =  RFIDICMessages.getMessage(45186);
 			 throw new ImplementationException(message.getIdAndMessage(), message.getDescription(), message.getSuggestion());
 		 }
-		query = strBuff.toString();
-		return query;
+		return strBuff.toString();
 	}
 	
 	/**
@@ -752,12 +749,12 @@ public class ResourceManager implements IResourceManager
 		
 			for (int i = 0 ; i < noOfresourcesFetched ; i++)
 			{
-				Object[] resource = recordList.get(i);
-				resources[i] = TagFamilyFactory.getInstance().getTagFamily((String)resource[3]).getResource((String)resource[1], (String)resource[3]);
-				resources[i].setResourceID(DBUtil.toInt(resource[0]));
-				resources[i].setResourceIdentifier((String)resource[1]);
-				resources[i].setResourceName((String)resource[2]);
-				resources[i].setEncodingFormat((String)resource[3]);
+				Object[] row = recordList.get(i);
+				resources[i] = TagFamilyFactory.getInstance().getTagFamily((String)row[3]).getResource((String)row[1], (String)row[3]);
+				resources[i].setResourceID(DBUtil.toInt(row[0]));
+				resources[i].setResourceIdentifier((String)row[1]);
+				resources[i].setResourceName((String)row[2]);
+				resources[i].setEncodingFormat((String)row[3]);
 			}
 			addResourceToCache(resources);
 			return resources;
@@ -900,7 +897,7 @@ public class ResourceManager implements IResourceManager
 				Iterator<Object[]> iter = recordList.iterator();
 				while(iter.hasNext())
 				{
-					Object[] col = (Object[])iter.next();
+					Object[] col = iter.next();
 					if(!map.containsKey((String)col[0]))
 					{
 						associatedRules = new ArrayList<String>();
@@ -995,15 +992,15 @@ public class ResourceManager implements IResourceManager
 			if (new_resourceName!=null && !"".equals(new_resourceName.trim()) && !resourceName.equalsIgnoreCase(new_resourceName))
 			{
 				//IGNORE THE EXCEPTION AND CONTINUE.
-				IResource res1 = null;
+				IResource resourceWithNewName = null;
 				try
 				{
-					res1 = getResource(new_resourceName);
+					resourceWithNewName = getResource(new_resourceName);
 				}
 				//KEEP EMPTY CATCH BLOCK.
 				catch (ResourceNotFoundException e) {}
 				
-				if (res1 != null)
+				if (resourceWithNewName != null)
 				{
 					IMessage message = RFIDICMessages.getMessage(45187, new Object[] {resourceName, new_resourceName});
 					logger.error(message.getIdAndMessage());

@@ -34,7 +34,6 @@ import com.ibm.ts.snm.common.utils.DBUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -114,8 +113,7 @@ public class PolicyManager implements IPolicyManager {
 	 * work is done.
 	 */
 	private void whiteSpaceCheck(String policyName) throws	PolicyValidationException{
-		String truncPolicyName = policyName.trim();
-		if(truncPolicyName.equals("")){
+		if(policyName.trim().equals("")){
 			IMessage message = RFIDICMessages
 					.getMessage(45837,
 							policyName);
@@ -221,20 +219,18 @@ public class PolicyManager implements IPolicyManager {
 			throw new ImplementationException(message.getIdAndMessage(),
 					message.getDescription(), message.getDescription());
 		}
-		Set<String> hset = new HashSet<String>();
-		String[] rulenames = (String[]) null;
+		Set<String> allRuleNames = new HashSet<String>();
 
 		// The result is the union of the rules of all the user's groups, with duplicates removed
 		// by the set. A user with no groups gets an empty array.
 		Set<String> groupsNames = WASSecurityUtil.getUserGroups(user);
 		if (groupsNames != null) {
 			try {
-				String[] existing_group_names = (String[])groupsNames.toArray(new String[0]);
+				String[] existing_group_names = groupsNames.toArray(new String[0]);
 				for (int i = 0; i < existing_group_names.length; i++) {
 					String[] rules = getRuleNames(existing_group_names[i]);
 					if (rules != null) {
-						Collection<String> c = Arrays.asList(rules);
-						hset.addAll(c);
+						allRuleNames.addAll(Arrays.asList(rules));
 					}
 				}
 			} catch (DatabaseException e) {
@@ -246,8 +242,7 @@ public class PolicyManager implements IPolicyManager {
 			}
 
 		}
-		rulenames = hset.toArray(new String[0]);
-		return rulenames;
+		return allRuleNames.toArray(new String[0]);
 	}
 
 	@Override
@@ -282,7 +277,7 @@ public class PolicyManager implements IPolicyManager {
 		if (recordList != null && recordList.size() > 0) {
 			Iterator<Object[]> recIter = recordList.iterator();
 			while (recIter.hasNext()) {
-				Object[] record = (Object[]) recIter.next();
+				Object[] record = recIter.next();
 				policyid = DBUtil.toInt(record[0]);
 			}
 		} else {
@@ -298,7 +293,7 @@ public class PolicyManager implements IPolicyManager {
 	private String[] getRuleNames(String group) throws DatabaseException {
 
 		RFIDICDataSource source = DatasourceFactory.getConnection();
-		String[] ruleNames = (String[]) null;
+		String[] ruleNames = null;
 		PreparedStmtFactory psf = source.getPreparedStmtFactory();
 		String sql = "SELECT RULE_NAME FROM SERIALID.SID_POLICY_RULE_ASSOCIATION, SERIALID.SID_RULE, SERIALID.SID_POLICY"
 				+ " WHERE SERIALID.SID_POLICY_RULE_ASSOCIATION.RULE_ID= SERIALID.SID_RULE.RULE_ID"
@@ -312,7 +307,7 @@ public class PolicyManager implements IPolicyManager {
 			ruleNames = new String[result.size()];
 			Iterator<Object[]> resIter = result.iterator();
 			while (resIter.hasNext()) {
-				Object[] record = (Object[]) resIter.next();
+				Object[] record = resIter.next();
 				ruleNames[rulecount] = (String) record[0];
 				rulecount++;
 			}
@@ -328,7 +323,7 @@ public class PolicyManager implements IPolicyManager {
 	 */
 	private String[] getValidGroupNames(String[] group_names)
 			throws DatabaseException, PolicyValidationException {
-		String[] existing_group_names = (String[]) null;
+		String[] existing_group_names = null;
 		RFIDICDataSource source = DatasourceFactory.getConnection();
 		PreparedStmtFactory psf = source.getPreparedStmtFactory();
 		String sql = new StringBuilder("SELECT GROUP_NAME FROM SERIALID.SID_POLICY WHERE GROUP_NAME IN (")
@@ -354,7 +349,7 @@ public class PolicyManager implements IPolicyManager {
 				Iterator<Object[]> recIter = result.iterator();
 				int count = 0;
 				while (recIter.hasNext()) {
-					Object[] record = (Object[]) recIter.next();
+					Object[] record = recIter.next();
 					existing_group_names[count] = (String) record[0];
 					count++;
 				}
@@ -440,7 +435,7 @@ public class PolicyManager implements IPolicyManager {
 				throw new AuthorizationException(message.getIdAndMessage(),
 						message.getDescription(), message.getSuggestion());
 			}
-			String[] group_names = (String[])groups.toArray(new String[0]);
+			String[] group_names = groups.toArray(new String[0]);
 
 			RFIDICDataSource source = DatasourceFactory.getConnection();
 			PreparedStmtFactory psf = source.getPreparedStmtFactory();
@@ -481,10 +476,10 @@ public class PolicyManager implements IPolicyManager {
 	 * The result is null when nothing matches.
 	 */
 	private PolicyBean[] PolicyBean_populate(String policyName) throws ImplementationException {
-		PolicyBean[] policies = (PolicyBean[]) null;
+		PolicyBean[] policies = null;
 		String sql = "SELECT * FROM SERIALID.SID_POLICY ORDER BY POLICY_ID" ;
-		String sql1 = "SELECT * FROM SERIALID.SID_POLICY WHERE POLICY_NAME=?";
-		String targetSql = policyName == null ? sql : sql1;
+		String sqlByName = "SELECT * FROM SERIALID.SID_POLICY WHERE POLICY_NAME=?";
+		String targetSql = policyName == null ? sql : sqlByName;
 		try {
 			RFIDICDataSource source = DatasourceFactory.getConnection();
 			PreparedStmtFactory psf = source.getPreparedStmtFactory();
@@ -510,17 +505,16 @@ public class PolicyManager implements IPolicyManager {
 	 * then group.
 	 */
 	private PolicyBean[] extractPolicyBean(List<Object[]> result) throws ImplementationException{
-		PolicyBean[] policies  =(PolicyBean[]) null;
+		PolicyBean[] policies  = null;
 		int policysize=0,count =0;
 		if (result != null && result.size() > 0) {
 			policysize=result.size();
 			policies = new PolicyBean[policysize];
 			Iterator<Object[]> resultIter = result.iterator();
 			while (resultIter.hasNext()) {
-				Object[] record = (Object[]) resultIter.next();
+				Object[] record = resultIter.next();
 				policies[count]= new PolicyBean();
-				int policyid = DBUtil.toInt(record[0]);
-				policies[count].setPolicy_id(policyid);
+				policies[count].setPolicy_id(DBUtil.toInt(record[0]));
 				policies[count].setPolicyName((String) record[1]);
 				policies[count].setGroupName((String) record[2]);
 				try {
@@ -542,13 +536,13 @@ public class PolicyManager implements IPolicyManager {
 	 * to bind.
 	 */
 	private String putQuestionMarks(int length) {
-		String patt1 = "?,";
-		String patt2 = "?";
+		String markWithComma = "?,";
+		String lastMark = "?";
 		String result = "";
 		for (int i = 0; i < (length - 1); i++) {
-			result = new StringBuilder(result).append(patt1).toString();
+			result = new StringBuilder(result).append(markWithComma).toString();
 		}
-		result = new StringBuilder(result).append(patt2).toString();
+		result = new StringBuilder(result).append(lastMark).toString();
 		return result;
 	}
 
@@ -725,30 +719,30 @@ public class PolicyManager implements IPolicyManager {
 		// Each policy is created on its own. Known validation failures are collected with reason
 		// codes 1 to 4 and reported together at the end, while database failures still stop the
 		// import at once.
-		List importPolicyFailureException = new ArrayList();
+		List failedPolicies = new ArrayList();
 		for (int i = 0; i < policies.length; i++) {
 			try {
 				createPolicy(policies[i]);
 			} catch (RuleNotFoundException e) {
 				logger.error(e.getMessage(), e);
-				importPolicyFailureException.add(getPolicyErrorObject(
+				failedPolicies.add(getPolicyErrorObject(
 						policies[i].getPolicyName(), "1", e.getDescription()));
 			} catch (DuplicatePolicyNameException e) {
 				logger.error(e.getMessage(), e);
-				importPolicyFailureException.add(getPolicyErrorObject(
+				failedPolicies.add(getPolicyErrorObject(
 						policies[i].getPolicyName(), "2", e.getDescription()));
 			} catch (GroupNotFoundException e) {
 				logger.error(e.getMessage(), e);
-				importPolicyFailureException.add(getPolicyErrorObject(
+				failedPolicies.add(getPolicyErrorObject(
 						policies[i].getPolicyName(), "3", e.getDescription()));
 			} catch (PolicyValidationException e) {
 				logger.error(e.getMessage(), e);
-				importPolicyFailureException.add(getPolicyErrorObject(
+				failedPolicies.add(getPolicyErrorObject(
 						policies[i].getPolicyName(), "4", e.getDescription()));
 			}
 		}
-		if (importPolicyFailureException.size() > 0) {
-			FailedPolicyType[] failedPolicyType = (FailedPolicyType[]) importPolicyFailureException
+		if (failedPolicies.size() > 0) {
+			FailedPolicyType[] failedPolicyType = (FailedPolicyType[]) failedPolicies
 					.toArray(new FailedPolicyType[0]);
 			IMessage message = RFIDICMessages
 					.getMessage(45470);
@@ -770,7 +764,7 @@ public class PolicyManager implements IPolicyManager {
 
 	@Override
 	public PolicyBean[] getPolicies(String[] policyNames) throws ImplementationException, PolicyNotFoundException{
-		PolicyBean[] policies = (PolicyBean[]) null;
+		PolicyBean[] policies = null;
 		String policyQuery = null;
 
 		// With no names, every policy is returned, or null if there are none. With names, an empty
@@ -797,12 +791,12 @@ public class PolicyManager implements IPolicyManager {
 				int noOfpoliciesFetched = recordList.size();
 				policies = new PolicyBean[noOfpoliciesFetched];
 				for (int i = 0; i < noOfpoliciesFetched; i++) {
-					Object[] policy = (Object[]) recordList.get(i);
+					Object[] record = (Object[]) recordList.get(i);
 					policies[i] = new PolicyBean();
-					policies[i].setPolicy_id(DBUtil.toInt(policy[0]));
-					policies[i].setPolicyName((String) policy[1]);
-					policies[i].setGroupName((String) policy[2]);
-					policies[i].setRuleNames(getRuleNames((String) policy[2]));
+					policies[i].setPolicy_id(DBUtil.toInt(record[0]));
+					policies[i].setPolicyName((String) record[1]);
+					policies[i].setGroupName((String) record[2]);
+					policies[i].setRuleNames(getRuleNames((String) record[2]));
 				}
 
 			} else {
@@ -853,7 +847,7 @@ public class PolicyManager implements IPolicyManager {
 		// values bound to the LIKE placeholders, in query order
 		List<Object> filterParams = new ArrayList<Object>();
 		
-		PolicyBean[] policies  =(PolicyBean[]) null;
+		PolicyBean[] policies  = null;
 		
 		if (policyFilters!=null && policyFilters.length > 0) {
 		
@@ -995,8 +989,7 @@ public class PolicyManager implements IPolicyManager {
 			throw new ImplementationException(message.getIdAndMessage(),
 					message.getDescription(), message.getSuggestion());
 		}
-		query = strBuff.toString();
-		return query;
+		return strBuff.toString();
 	}
 	
 	private void closeConnection() {
@@ -1095,7 +1088,7 @@ public class PolicyManager implements IPolicyManager {
 				FailedEntityType[] errorDetailArray = new FailedEntityType[failedList
 						.size()];
 				for (int i = 0; i < failedList.size(); i++) {
-					errorDetailArray[i] = (FailedEntityType) failedList.get(i);
+					errorDetailArray[i] = failedList.get(i);
 				}
 				IMessage message = RFIDICMessages
 						.getMessage(45868);
