@@ -487,10 +487,10 @@ public class SIDVerification {
         ParametrizedQuery pstmt = psf.createPreparedStatement(sql);
         // For example, "567568.1" becomes the rule name "567568.1.SEQUENTIAL". If several requests
         // match, only the first row returned is used, and the query sets no order.
-        List recordList1 = (List) pstmt.run(new ArrayListHandler(), new Object[] {resIdentifier + ".SEQUENTIAL"});
+        List recordList = (List) pstmt.run(new ArrayListHandler(), new Object[] {resIdentifier + ".SEQUENTIAL"});
         long reqID = 0;
-        if (recordList1 != null && recordList1.size() > 0) {
-            reqID = DBUtil.toLong(((Object[])recordList1.get(0))[0]);
+        if (recordList != null && recordList.size() > 0) {
+            reqID = DBUtil.toLong(((Object[])recordList.get(0))[0]);
         }
         return reqID;
     }
@@ -509,12 +509,12 @@ public class SIDVerification {
 
             String sql = "SELECT RESOURCE_ID FROM SERIALID.SID_RESOURCE WHERE RESOURCE_IDENTIFIER = ?";
             ParametrizedQuery pstmt = psf.createPreparedStatement(sql);
-            List recordList1 = (List) pstmt.run(new ArrayListHandler(), new Object[] {resourceIdentifier});
+            List recordList = (List) pstmt.run(new ArrayListHandler(), new Object[] {resourceIdentifier});
             // If no resource matches, resourceId stays 0 and the DELETE below runs with id 0
             // instead of being skipped.
             int resourceId = 0;
-            if (recordList1 != null && recordList1.size() > 0) {
-                resourceId = DBUtil.toInt(((Object[])recordList1.get(0))[0]);
+            if (recordList != null && recordList.size() > 0) {
+                resourceId = DBUtil.toInt(((Object[])recordList.get(0))[0]);
             }
             sql = " DELETE FROM SERIALID.SID_RESOURCE where resource_id = ?";
             pstmt = psf.createPreparedStatement(sql);
