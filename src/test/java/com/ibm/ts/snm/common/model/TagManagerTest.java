@@ -177,7 +177,7 @@ public class TagManagerTest {
 	}
 
 	@Test
-	public void t1CreatesFromNamedRuleOrBestRuleByPriority() throws Exception {
+	public void createsFromNamedRuleOrBestRuleByPriority() throws Exception {
 		create(rule("LOW", "shipping", 1, "0", "999", 1), rule("HIGH", "shipping", 1, "1000", "1999", 2));
 		long best = create(null, 1, 5);
 		long named = create("low", 1, 3);
@@ -219,7 +219,7 @@ public class TagManagerTest {
 	}
 
 	@Test
-	public void t2GetsTagsAsNumbersOrUrisOfPendingRequestsOnly() throws Exception {
+	public void getsTagsAsNumbersOrUrisOfPendingRequestsOnly() throws Exception {
 		create(rule("RND", "shipping", 0, "0", "99999", 1));
 		long requestId = create(null, 0, 5);
 		String[] numbers = get(requestId, "");
@@ -237,7 +237,7 @@ public class TagManagerTest {
 	}
 
 	@Test
-	public void t3GetsRangeOfPendingSequentialRequest() throws Exception {
+	public void getsRangeOfPendingSequentialRequest() throws Exception {
 		create(rule("SEQ", "shipping", 1, "0", "999", 1), rule("RND", "shipping", 0, "1000", "1999", 1));
 		create("SEQ", 1, 10);
 		long requestId = create("SEQ", 1, 5);
@@ -251,7 +251,7 @@ public class TagManagerTest {
 	}
 
 	@Test
-	public void t4ConfirmsOnceWithReserveEvents() throws Exception {
+	public void confirmsOnceWithReserveEvents() throws Exception {
 		System.setProperty("enableEventGeneration", "true");
 		create(rule("SEQ", "shipping", 1, "0", "999", 1));
 		long requestId = create(null, 1, 3);
@@ -274,7 +274,7 @@ public class TagManagerTest {
 	}
 
 	@Test
-	public void t5UnconfirmRollsNumbersBack() throws Exception {
+	public void unconfirmRollsNumbersBack() throws Exception {
 		create(rule("SEQ", "shipping", 1, "0", "999", 1), rule("RND", "shipping", 0, "1000", "1999", 1));
 		long sequential = create("SEQ", 1, 5);
 		long random = create("RND", 0, 5);
@@ -288,7 +288,7 @@ public class TagManagerTest {
 	}
 
 	@Test
-	public void t6SchedulerExpiresUnconfirmedRequestOnly() throws Exception {
+	public void schedulerExpiresUnconfirmedRequestOnly() throws Exception {
 		System.setProperty("requestTimeout", "1");
 		create(rule("SEQ", "shipping", 1, "0", "999", 1));
 		long pending = create(null, 1, 5);
@@ -306,7 +306,7 @@ public class TagManagerTest {
 	}
 
 	@Test
-	public void t7ReturnsSequentialAndRandomTagsWithUnreserveEvents() throws Exception {
+	public void returnsSequentialAndRandomTagsWithUnreserveEvents() throws Exception {
 		create(rule("SEQ", "shipping", 1, "0", "999", 1), rule("RND", "shipping", 0, "1000", "1999", 1));
 		long sequential = create("SEQ", 1, 5);
 		long random = create("RND", 0, 5);
@@ -391,7 +391,7 @@ public class TagManagerTest {
 	}
 
 	@Test
-	public void t8RulesOfUserAndRequestsLimitedToThem() throws Exception {
+	public void rulesOfUserAndRequestsLimitedToThem() throws Exception {
 		File registry = folder.newFile("registry.properties");
 		Files.write(registry.toPath(), "alice=pw:g1,g2\nbob=pw:g3\n".getBytes("UTF-8"));
 		System.setProperty(ContextHelper.REGISTRY_PROPERTY, registry.getPath());

@@ -35,7 +35,7 @@ import com.ibm.ts.snm.common.managers.IPolicyManager;
 import com.ibm.ts.snm.common.model.PaginationBean;
 import com.ibm.ts.snm.common.model.PolicyBean;
 
-/** Policy jobs through PolicyManager on H2, with security off and on; the caller commits. */
+/** Policies through PolicyManager on H2, with security off and on; the caller commits. */
 public class PolicyManagerTest {
 
 	@org.junit.Rule

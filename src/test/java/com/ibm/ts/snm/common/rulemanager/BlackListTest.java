@@ -24,7 +24,7 @@ import com.ibm.ts.snm.common.numbermanager.RequestBean;
 import com.ibm.ts.snm.common.utils.DBUtil;
 
 /**
- * Blacklist jobs: ID spaces and blocks are built by tag requests through TagManager and the
+ * Blacklists: ID spaces and blocks are built by tag requests through TagManager and the
  * number managers, then a blacklist rule is created through RulesManager.
  */
 public class BlackListTest {

@@ -34,7 +34,7 @@ import com.ibm.ts.snm.common.model.TagManager;
 import com.ibm.ts.snm.common.policymanager.PolicyManager;
 import com.ibm.ts.snm.common.tagfamily.TagRequest;
 
-/** Rule jobs through RulesManager on H2; the helpers are shared with the blacklist and policy tests. */
+/** Rules through RulesManager on H2; the helpers are shared with the blacklist and policy tests. */
 public class RulesManagerTest {
 
 	public static final String SSCC = "SSCC-96";
