@@ -258,8 +258,7 @@ public class RulesManager implements IRulesManager {
 					rule.setResource_id(resMgr.getResource("*.*", rule.getEncoding_type()).getResourceID());
 				// writing the rule to the database
 
-				int ruleId = insertRuleForResource(rule);
-				rule.setRule_id(ruleId);
+				rule.setRule_id(insertRuleForResource(rule));
 
 				if (logger.isDebugEnabled()) {
 					logger.debug(RFIDICMessages.getMessage(21396032, rule.getRule_name()).getIdAndMessage());
@@ -995,9 +994,7 @@ public class RulesManager implements IRulesManager {
 			logger.debug(RFIDICMessages.getMessage(21396085, pstmt.getSQL()).getIdAndMessage());
 		}
 
-		Object[] params = list.toArray();
-
-		pstmt.update(params);
+		pstmt.update(list.toArray());
 	}
 
 	/**
@@ -1281,8 +1278,7 @@ public class RulesManager implements IRulesManager {
 	        RuleValidationException {
 
 		if (rulePriorityMap != null && !rulePriorityMap.isEmpty()) {
-			Set ruleSet = rulePriorityMap.keySet();
-			String ruleName = (String) ruleSet.iterator().next();
+			String ruleName = rulePriorityMap.keySet().iterator().next();
 			Rule rule = getRuleWithoutCaching(ruleName);
 			setRulePriorities(rule.getResource_id(), rule.getEncoding_type(), rule.getAllocation_type(), rule.getIdtype(),
 			        rule.getRule_type(), rulePriorityMap);
@@ -1575,24 +1571,24 @@ public class RulesManager implements IRulesManager {
 	 * @return
 	 */
 	private String putQuestionMarks(int length) {
-		String patt1 = "?,";
-		String patt2 = "?";
+		String markWithComma = "?,";
+		String lastMark = "?";
 		String result = "";
 		// Builds length placeholders, "?,?,?" for 3; a length of 0 or less still gives a single
 		// "?".
 		for (int i = 0; i < length - 1; i++) {
-			result += patt1;
+			result += markWithComma;
 		}
-		result += patt2;
+		result += lastMark;
 		return result;
 	}
 
-	private String[] convertCaseToUpper(String[] resourceNames) {
-		String[] resourceUpper = new String[resourceNames.length];
-		for (int i = 0; i < resourceUpper.length; i++) {
-			resourceUpper[i] = resourceNames[i].toUpperCase();
+	private String[] convertCaseToUpper(String[] ruleNames) {
+		String[] ruleUpper = new String[ruleNames.length];
+		for (int i = 0; i < ruleUpper.length; i++) {
+			ruleUpper[i] = ruleNames[i].toUpperCase();
 		}
-		return resourceUpper;
+		return ruleUpper;
 	}
 
 	/**
@@ -1994,8 +1990,7 @@ public class RulesManager implements IRulesManager {
 				// leave a stale entry.
 				deleteRulesFromCache(new String[] { ruleName });
 
-				RulesCache cache = RulesCache.getRulesCache();
-				cache.addRuleForResource(resultant_rule);
+				RulesCache.getRulesCache().addRuleForResource(resultant_rule);
 
 			}
 
@@ -2027,8 +2022,7 @@ public class RulesManager implements IRulesManager {
 				logger.debug(RFIDICMessages.getMessage(21396085, pstmt.getSQL()).getIdAndMessage());
 			}
 
-			Object[] params = new Object[] { new Integer(rule_id) };
-			List<Object[]> recordList = (List) pstmt.run(new ArrayListHandler(), params);
+			List<Object[]> recordList = (List) pstmt.run(new ArrayListHandler(), new Object[] { new Integer(rule_id) });
 
 			Iterator<Object[]> recIterator = recordList.iterator();
 			// COUNT(*) returns a single row
@@ -2187,20 +2181,15 @@ public class RulesManager implements IRulesManager {
 	 * @return
 	 */
 	private String getSortSQL(String sort_attrib) {
-		String sql = null;
-
 		if ("RULE_TYPE".equals(sort_attrib)) {
 
 			// Orders rule types as normal, exception, blacklist instead of by their stored
 			// numbers.
-			sql = "CASE RULE_TYPE WHEN 0 THEN 0 WHEN 1 THEN 2 WHEN 2 THEN 1 END";
-			return sql;
+			return "CASE RULE_TYPE WHEN 0 THEN 0 WHEN 1 THEN 2 WHEN 2 THEN 1 END";
 
 		} else if ("ID_TYPE".equals(sort_attrib)) {
 			// Sorts id type 0 after types 1, 2 and 3.
-			sql = "CASE ID_TYPE WHEN 0 THEN 3 WHEN 1 THEN 0 " + "WHEN 2 THEN 1 WHEN 3 THEN 2 END";
-
-			return sql;
+			return "CASE ID_TYPE WHEN 0 THEN 3 WHEN 1 THEN 0 " + "WHEN 2 THEN 1 WHEN 3 THEN 2 END";
 		}
 
 		return sort_attrib.toUpperCase();
