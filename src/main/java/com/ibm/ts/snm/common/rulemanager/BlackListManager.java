@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import org.apache.commons.dbutils.handlers.ArrayListHandler;
@@ -252,8 +251,7 @@ public class BlackListManager implements IBlackListManager {
 					if(!map.isEmpty()){
 						Rule blRule1 = null;
 						Rule blRule2 = null;
-						Set set = map.keySet();
-						Iterator iter1 = set.iterator();
+						Iterator iter1 = map.keySet().iterator();
 						//Only the first two entries of the map are used
 						if(map.size() > 1){
 							blRule1 = (Rule)map.get(iter1.next());

@@ -19,7 +19,6 @@ import com.ibm.ts.snm.common.jaxrpc.exception.OutOfBoundsException;
 import com.ibm.ts.snm.common.jaxrpc.exception.RuleValidationException;
 import com.ibm.ts.snm.common.managers.IAllocationType;
 import com.ibm.ts.snm.common.managers.IEnumerator;
-import com.ibm.ts.snm.common.managers.IRandomIDStore;
 import com.ibm.ts.snm.common.managers.IRulesValidator;
 import com.ibm.ts.snm.common.model.IDSpaceMangerImpl;
 import com.ibm.ts.snm.common.model.Random_Store;
@@ -100,7 +99,7 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 		if (parentblocks != null) {
 
 			printArr(parentblocks);
-			// Narrow the range to fit within the idSpace range.
+			// Narrow the range to fit within the rule's range.
 
 			RangeChecker rc = new RangeChecker();
 			// The result holds a single entry: key is the start and value is the end of the
@@ -146,11 +145,10 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 							myParentUpdater.setRequiresUpdate(false);
 
 							// create lookup for this parent
-							HashMap lookup = createLookup(myParentUpdater.getBlockStartString(),
+							myParentUpdater.setLookupValuevsIndex(createLookup(myParentUpdater.getBlockStartString(),
 
 							myParentUpdater.getBlob(), parentblocks[i].getLowerLimit(),
-									parentblocks[i].getUpperLimit(), rule);
-							myParentUpdater.setLookupValuevsIndex(lookup);
+									parentblocks[i].getUpperLimit(), rule));
 							// The parent has nothing left, so every ID of the blacklist range within
 							// this parent must be looked up in the child blocks.
 							String overlapStart = (String) intersected_blackrange.keySet().iterator().next();
@@ -300,8 +298,8 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 		return maxendIdBlock;
 	}
 
-	private void printSet(Set residualSet) {
-		Iterator iter = residualSet.iterator();
+	private void printSet(Set set) {
+		Iterator iter = set.iterator();
 		if (logger.isDebugEnabled()) {
 			while (iter.hasNext()) {
 				logger.debug(" " + iter.next());
@@ -552,9 +550,8 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 			myparentUpdater.setBlacklist_upper_index(-1);
 
 			// create lookup for this parent
-			HashMap lookupValuevsIndex = createLookup(myparentUpdater.getBlockStartString(), shuffled_arr, parentBlock
-					.getLowerLimit(), parentBlock.getUpperLimit(), rule);
-			myparentUpdater.setLookupValuevsIndex(lookupValuevsIndex);
+			myparentUpdater.setLookupValuevsIndex(createLookup(myparentUpdater.getBlockStartString(), shuffled_arr, parentBlock
+					.getLowerLimit(), parentBlock.getUpperLimit(), rule));
 
 			// Continue with the bounds of the intersected range
 			Iterator myiterator = intersected_blackrange.keySet().iterator();
@@ -685,18 +682,14 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 	 * null when nothing is stored yet.
 	 */
 	public int[] getBlob(long blockId) throws ImplementationException {
-		IRandomIDStore iStore = Random_Store.getRandomStore();
-		return iStore.retrieveBlock(0, blockId);
+		return Random_Store.getRandomStore().retrieveBlock(0, blockId);
 	}
 
 	/**
 	 * Generates a fresh random array and stores it for the block at index 0.
 	 */
 	public void createBlob(long blockid) throws ImplementationException {
-		IRandomIDStore iStore = Random_Store.getRandomStore();
-		RangeChecker rc = new RangeChecker();
-		int[] randomids = rc.getRandomArray();
-		iStore.storeBlock(0, blockid, randomids);
+		Random_Store.getRandomStore().storeBlock(0, blockid, new RangeChecker().getRandomArray());
 
 	}
 
@@ -1015,10 +1008,8 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 			e.printStackTrace();
 			throw e;
 		}
-		IRandomIDStore randomStore = Random_Store.getRandomStore();
-
 		// The swapped blob is stored only after the row update succeeded.
-		randomStore.updateBlock(0, myparentUpdater.getBlock_id(), myparentUpdater.getBlob());
+		Random_Store.getRandomStore().updateBlock(0, myparentUpdater.getBlock_id(), myparentUpdater.getBlob());
 
 		if (logger.isDebugEnabled())
 			logger.debug(RFIDICMessages.getMessage(21396077, (new Long(myparentUpdater.getBlock_id())).toString()).getIdAndMessage());
@@ -1133,9 +1124,9 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 			randimpl.createBlob(4);
 		}
 		Rule rule = new Rule();
-		rule.setIdtype(0);
+		rule.setIdtype(SIDEnumerator.NUMERIC_ID_TYPE);
 		Rule blRule = new Rule();
-		blRule.setIdtype(0);
+		blRule.setIdtype(SIDEnumerator.NUMERIC_ID_TYPE);
 		blRule.setStart_id("8");
 		blRule.setEnd_id("11");
 		randimpl.checkNumberConsumed(null, rule, blRule, null, 1, "0", -1, -1);

@@ -557,14 +557,12 @@ public class SeqAllocImpl extends AbstractAllocationTypeImpl {
 			OutOfBoundsException, InvalidRangeException, ParseException,
 			ImplementationException {
 
-		List blkList = blks;
-
 		if (logger.isDebugEnabled())
 			logger.debug(RFIDICMessages.getMessage(21396082,
-					new Integer(blkList.size()).toString()).getIdAndMessage());
+					new Integer(blks.size()).toString()).getIdAndMessage());
 
-		if (blkList != null && blkList.size() > 0) {
-			Iterator recIterator = blkList.iterator();
+		if (blks != null && blks.size() > 0) {
+			Iterator recIterator = blks.iterator();
 
 			while (recIterator.hasNext()) {
 				Block blk = (Block) recIterator.next();
