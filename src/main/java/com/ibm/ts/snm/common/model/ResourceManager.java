@@ -549,7 +549,7 @@ public class ResourceManager implements IResourceManager
 		// Filter values, bound in the order of their placeholders.
 		List<Object> filterParams = new ArrayList<Object>();
 		boolean flag = true;
-		IResource[] resource = null;
+		IResource[] resources = null;
 		if (resourceFilters!=null && resourceFilters.length>0)
 		{
 			for (int i=0; i<resourceFilters.length; i++)
@@ -563,9 +563,7 @@ public class ResourceManager implements IResourceManager
 				}
 				else
 				{
-					StringBuilder strBuilder = new StringBuilder(" UNION ( ");
-					strBuilder.append(resBaseQuery).append(" WHERE");
-					strBuff.append(strBuilder.toString());
+					strBuff.append(" UNION ( ").append(resBaseQuery).append(" WHERE");
 				}	
 				boolean isFirst = true;
 				
@@ -643,7 +641,7 @@ public class ResourceManager implements IResourceManager
 			List<Object[]> recordList = filterParams.isEmpty()
 					? (List<Object[]>)stmt.run(new ArrayListHandler())
 					: (List<Object[]>)stmt.run(new ArrayListHandler(), filterParams.toArray());
-			resource = extractResources(recordList);
+			resources = extractResources(recordList);
 		}
 		catch (DatabaseException e) 
 		{
@@ -662,7 +660,7 @@ public class ResourceManager implements IResourceManager
 			// The data source is closed after every call, whether it succeeded or failed.
 			closeConnection();
 		}
-		return resource;
+		return resources;
 	}
 	 
 	 

@@ -321,8 +321,6 @@ public class TagManager
 		 } else if (requestBean.getState() == 2) {
 			IMessage message = RFIDICMessages.getMessage(45024, new Long(requestBean.getRequestId()).toString());
 			logger.error(message.getIdAndMessage());        		  
-            // Shared by the non-XML and XML paths: the XML path only differs in running the
-            // numbers through the encoder with the stored tag prefix.
             throw new RequestIdTimedOutException(message.getIdAndMessage(), message.getDescription(), message.getSuggestion());                            
 		} else { 
 			 
@@ -335,6 +333,8 @@ public class TagManager
 			 tagResponse.setTagPrefix(requestBean.getTagPrefix());
 			
 		    String numbers[] = numberManager.getNumbers(requestBean);
+            // Shared by the non-XML and XML paths: the XML path only differs in running the
+            // numbers through the encoder with the stored tag prefix.
 		    if(tagResponseFormat.equalsIgnoreCase("urn:ibm:ts:SerialNumberManagement:XMLTagResponse")){
 		    	tagResponse.setTags(encoder.encode(requestBean.getTagPrefix(), numbers));
 		    }

@@ -951,7 +951,8 @@ public class PolicyManager implements IPolicyManager {
 				// On DB2 the query is wrapped twice: the inner select gains a rownumber() column
 				// ordered by the sort attribute, defaulting to POLICY_ID, and the outer select
 				// filters on it. indexOf finds the first SELECT or FROM, so the base query must
-				// start with SELECT and its first " FROM" must belong to the outermost select.
+				// start with SELECT; after the first insert the first " FROM" is the wrapper's own,
+				// so the row number column goes on that wrapper.
 				strBuff.insert(strBuff.indexOf("SELECT"),"SELECT POLICY_ID, POLICY_NAME, GROUP_NAME FROM ( ");
 				strBuff.insert(strBuff.indexOf(" FROM"), ", rownumber() OVER (ORDER BY "+
 						(sort_attrib == null ? "POLICY_ID" : sort_attrib.toUpperCase())+

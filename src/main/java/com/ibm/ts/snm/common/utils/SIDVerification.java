@@ -83,12 +83,12 @@ public class SIDVerification {
                 test.clearPolicyServiceTest(args[0], args[1], user, password, "POLICY_SGTIN_0652642_800031");
             }
         }
-        catch (Exception e2) {
-            logger.error(RFIDICMessages.getMessage(45478, e2.getMessage()).getIdAndMessage());
-            logger.error(e2.getMessage());
+        catch (Exception e) {
+            logger.error(RFIDICMessages.getMessage(45478, e.getMessage()).getIdAndMessage());
+            logger.error(e.getMessage());
             // The exception is logged and then rethrown, so the finally block still clears the
             // records before the process ends with the failure.
-            throw e2;
+            throw e;
         }
         finally {
             // the following call assumes your environment, make sure these are
@@ -526,12 +526,12 @@ public class SIDVerification {
             ResourceCache.getResourceCache().reset();
             RulesCache.getRulesCache().reset();
         }
-        catch (DatabaseException e1) {
-            e1.printStackTrace();
+        catch (DatabaseException e) {
+            e.printStackTrace();
             // The work is rolled back and the error is rethrown. Because this method runs inside
             // main's finally block, that exception replaces any exception raised in the try.
             dataSource.abort();
-            throw e1;
+            throw e;
         }
 
     }
