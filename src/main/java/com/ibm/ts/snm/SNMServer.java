@@ -7,7 +7,6 @@ import com.ibm.rfidic.utils.security.ContextHelper;
 import com.ibm.rfidic.utils.security.WASSecurityUtil;
 import com.ibm.ts.snm.common.enumerator.SIDEnumerator;
 import com.ibm.ts.snm.common.managers.IResource;
-import com.ibm.ts.snm.common.managers.ITagFamily;
 import com.ibm.ts.snm.common.managers.SchedulerFactory;
 import com.ibm.ts.snm.common.managers.TagFamilyFactory;
 import com.ibm.ts.snm.common.model.PolicyBean;
@@ -211,8 +210,7 @@ public class SNMServer implements HttpHandler
 				request.setFilterValue(text(op, "filterValue"));
 				request.setAllocationType(Boolean.parseBoolean(text(op, "isRandom")) ? 0 : 1);
 				request.setIdType(Boolean.parseBoolean(text(op, "isAlphaNumeric")) ? 2 : SIDEnumerator.NUMERIC_ID_TYPE);
-				ITagFamily family = TagFamilyFactory.getInstance().getTagFamily(format);
-				return element("requestID", new TagManager(family).createTags(request, user));
+				return element("requestID", new TagManager(TagFamilyFactory.getInstance().getTagFamily(format)).createTags(request, user));
 			}
 			RequestBean request = DBUtil.getRequest(Long.parseLong(text(op, "requestID")));
 			TagManager manager = new TagManager(TagFamilyFactory.getInstance().getTagFamily(request.getEncodingType()));

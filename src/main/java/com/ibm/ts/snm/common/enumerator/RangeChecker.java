@@ -13,7 +13,7 @@ import com.ibm.ts.snm.common.rulemanager.Rule;
 
 /**
  * Range and set arithmetic over the ids of a rule. Ranges are inclusive; only the id type of
- * the rule is read.
+ * the rule is read, and its bounds by narrowRange.
  */
 public class RangeChecker {
 

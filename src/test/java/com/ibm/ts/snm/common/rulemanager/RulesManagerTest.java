@@ -105,9 +105,8 @@ public class RulesManagerTest {
 
 	/** The rule as stored: name, resource, allocation type, rule type, start, end, priority, system wide. */
 	private String stored(String name) throws Exception {
-		Object[] row = rows("SELECT RULE_NAME, RESOURCE_ID, ALLOCATION_TYPE, RULE_TYPE, START_RANGE, END_RANGE, PRIORITY,"
-				+ " IS_SYSRUL FROM SERIALID.SID_RULE WHERE RULE_NAME = ?", name).get(0);
-		return Arrays.toString(row);
+		return Arrays.toString(rows("SELECT RULE_NAME, RESOURCE_ID, ALLOCATION_TYPE, RULE_TYPE, START_RANGE, END_RANGE, PRIORITY,"
+				+ " IS_SYSRUL FROM SERIALID.SID_RULE WHERE RULE_NAME = ?", name).get(0));
 	}
 
 	private String cached(String name) throws Exception {
