@@ -548,17 +548,17 @@ public class ResourceManager implements IResourceManager
 		strBuff.append(resBaseQuery);
 		// Filter values, bound in the order of their placeholders.
 		List<Object> filterParams = new ArrayList<Object>();
-		boolean flag = true;
+		boolean firstFilter = true;
 		IResource[] resources = null;
 		if (resourceFilters!=null && resourceFilters.length>0)
 		{
 			for (int i=0; i<resourceFilters.length; i++)
 			{
 				boolean closeBrack = true;
-				if (flag)
+				if (firstFilter)
 				{	
 					strBuff.append(" WHERE");
-					flag = false;
+					firstFilter = false;
 					closeBrack=false;
 				}
 				else

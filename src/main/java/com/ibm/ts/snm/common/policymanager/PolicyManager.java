@@ -843,7 +843,7 @@ public class PolicyManager implements IPolicyManager {
 
 		StringBuffer strBuff = new StringBuffer();
 		strBuff.append(polBaseQuery);
-		boolean flag = true;
+		boolean firstFilter = true;
 		// values bound to the LIKE placeholders, in query order
 		List<Object> filterParams = new ArrayList<Object>();
 		
@@ -856,9 +856,9 @@ public class PolicyManager implements IPolicyManager {
 			// joined with AND, so separate filters act as OR.
 			for (int i=0; i<policyFilters.length; i++) {
 				boolean closeBrack = true;
-				if(flag){
+				if(firstFilter){
 					strBuff.append(" WHERE");
-					flag = false;
+					firstFilter = false;
 					closeBrack = false;
 				}else {
 					strBuff.append(" UNION ( ").append(polBaseQuery).append(" WHERE") ;
@@ -894,7 +894,7 @@ public class PolicyManager implements IPolicyManager {
 				
 				//If there are no and conditions appended then remove the last WHERE or UNION
 				if(isFirst) {
-					if (!flag & !closeBrack) {
+					if (!firstFilter & !closeBrack) {
 						strBuff.replace(strBuff.lastIndexOf("WHERE"),strBuff.length(),"");
 					} else {
 						strBuff.replace(strBuff.lastIndexOf("UNION"),strBuff.length(),"");

@@ -95,7 +95,7 @@ public class BlackListManager implements IBlackListManager {
 			long available=-1;
 			String blStart= blRule.getStart_id();
 			String blEnd = blRule.getEnd_id();
-			boolean flag;
+			boolean noOverlap;
 			if(recordList != null && recordList.size() > 0){
 				Iterator recIterator = recordList.iterator();
 				while(recIterator.hasNext()){
@@ -118,8 +118,8 @@ public class BlackListManager implements IBlackListManager {
 						//since black list does not fall on the same encoding, no point doing any thing with this rule
 						continue;
 					}
-					flag = validator.checkNoOverlap(blStart, blEnd, idSpace_Start, idSpace_End);
-					if(!flag){
+					noOverlap = validator.checkNoOverlap(blStart, blEnd, idSpace_Start, idSpace_End);
+					if(!noOverlap){
 						//black List overlaps this Idspace
 						if(quantity==available){
 							//Idspace is not being used, so it can be purged 
@@ -128,8 +128,8 @@ public class BlackListManager implements IBlackListManager {
 							//Idspace is being used 
 							String end_Id=enumerator.getNthNumber(idSpace_Start,rule,quantity-available-1);
 							if(logger.isDebugEnabled()){logger.debug(RFIDICMessages.getMessage(21396033,idSpace_Start).getIdAndMessage());}//21396033
-							 flag = validator.checkNoOverlap(idSpace_Start, end_Id, blStart, blEnd);
-							if(flag){//BL doesn't overlap with already allocated range, so the free part of the Idspace is trimmed
+							 noOverlap = validator.checkNoOverlap(idSpace_Start, end_Id, blStart, blEnd);
+							if(noOverlap){//BL doesn't overlap with already allocated range, so the free part of the Idspace is trimmed
 								Object[] argsListForMessage = {idSpace_Start,blStart, new Long(quantity).toString()};
 								if(logger.isDebugEnabled()){logger.debug(RFIDICMessages.getMessage(21396034,argsListForMessage).getIdAndMessage());}//21396034
 								
@@ -418,12 +418,12 @@ public class BlackListManager implements IBlackListManager {
 		RFIDICDataSource ds = DatasourceFactory.getConnection();
 		isDB2 = ds.getDatasouceFactory().isDB2();
 		isIfx = ds.getDatasouceFactory().isInformix();
-		boolean flag = true;
+		boolean moreRows = true;
 		List idList = new ArrayList();
 		List recordList;
 		List rulesList = new ArrayList();
 		String sql = "";
-		while(flag) {
+		while(moreRows) {
 			sql = getOptimizedQuery(blRule.getEncoding_type(),idList);
 			recordList = (List) ds.runQuery(sql, new ArrayListHandler());
 			
@@ -445,10 +445,10 @@ public class BlackListManager implements IBlackListManager {
 				// A batch shorter than batchSize can only be the last page. A batch of exactly
 				// batchSize rows always costs one more query, which comes back empty.
 				if(recordList.size() < batchSize ) { // we have reached the end and checked for all possible rules
-					flag = false;
+					moreRows = false;
 				}
 			} else {
-				flag = false;
+				moreRows = false;
 			}		
 		}		
 		List overLapList = validator.getOverlappingRules(blRule, rulesList);
@@ -589,8 +589,8 @@ public class BlackListManager implements IBlackListManager {
 		String blStart= blacklistRule.getStart_id();
 		String blEnd = blacklistRule.getEnd_id();
 		if(logger.isDebugEnabled()){logger.debug(RFIDICMessages.getMessage(21396033,idSpace_start).getIdAndMessage());}//21396033
-		boolean flag = validator.checkNoOverlap(idSpace_start, end_Id, blStart, blEnd);		
-		if(!flag){//BL overlap with idspace range (all available).
+		boolean noOverlap = validator.checkNoOverlap(idSpace_start, end_Id, blStart, blEnd);		
+		if(!noOverlap){//BL overlap with idspace range (all available).
 			Collator comparator=RuleComparator.getRuleComparator().getComparator();
 			// This uses the raw ids, where other paths compare varyLength forms.
 			if(comparator.compare(blStart, idSpace_start)<=0){

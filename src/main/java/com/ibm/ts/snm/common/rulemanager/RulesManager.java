@@ -367,7 +367,7 @@ public class RulesManager implements IRulesManager {
 		StringBuffer strBuff = new StringBuffer();
 		strBuff.append(rulBaseQuery);
 
-		boolean flag = true;
+		boolean firstRule = true;
 		List<Object> params = new ArrayList<Object>();
 
 		// constructing sql
@@ -378,9 +378,9 @@ public class RulesManager implements IRulesManager {
 
 				// The first filter set is ANDed onto the base query; each later set becomes a
 				// UNION of another full base query, so results match any of the given rules.
-				if (flag) {
+				if (firstRule) {
 					strBuff.append(" AND");
-					flag = false;
+					firstRule = false;
 					closeBrack = false;
 
 				} else {
@@ -488,7 +488,7 @@ public class RulesManager implements IRulesManager {
 				// A rule with no filter set drops its dangling " AND" (first rule) or the whole
 				// "UNION (" clause it opened (later rules).
 				if (isFirst) {
-					if (!flag & !closeBrack) {
+					if (!firstRule & !closeBrack) {
 						strBuff.replace(strBuff.lastIndexOf("AND"), strBuff.length(), "");
 					} else {
 						strBuff.replace(strBuff.lastIndexOf("UNION"), strBuff.length(), "");
@@ -755,17 +755,17 @@ public class RulesManager implements IRulesManager {
 			logger.debug(RFIDICMessages.getMessage(21396085, pstmt.getSQL()).getIdAndMessage());
 		}
 
-		boolean flag = true;
+		boolean hasAllocation = true;
 		int ruleType = rule.getRule_type();
 		// black list and exception rules have no allocation settings or priority
 		if (1 == ruleType || 2 == ruleType) {
-			flag = false;
+			hasAllocation = false;
 		}
 		Object[] params = { rule.getRule_name().toUpperCase(), new Integer(rule.getResource_id()),
-				(flag) ? new Integer(rule.getAllocation_type()) : null,
-				(flag) ? new Integer(rule.getAllocation_strategy()) : null, new Integer(rule.getIdtype()),
+				(hasAllocation) ? new Integer(rule.getAllocation_type()) : null,
+				(hasAllocation) ? new Integer(rule.getAllocation_strategy()) : null, new Integer(rule.getIdtype()),
 		        rule.getEncoding_type(), new Integer(ruleType), rule.getStart_id(), rule.getEnd_id(),
-		        (flag) ? new Integer(rule.getPriority()) : null, (rule.isSysWideRule()) ? new Boolean(true) : new Boolean(false) };
+		        (hasAllocation) ? new Integer(rule.getPriority()) : null, (rule.isSysWideRule()) ? new Boolean(true) : new Boolean(false) };
 
 		return pstmt.insertAndReturnGenKey(params);
 	}
@@ -818,7 +818,7 @@ public class RulesManager implements IRulesManager {
 		List rules = null;
 		StringBuffer strBuf = new StringBuffer();
 		List params = new ArrayList();
-		boolean flag = false;
+		boolean excludeName = false;
 
 		strBuf.append("SELECT * FROM SERIALID.SID_RULE RUL WHERE RUL.RESOURCE_ID = ? ");
 		params.add(new Integer(resource_id));
@@ -854,7 +854,7 @@ public class RulesManager implements IRulesManager {
 
 		if (rule_name != null && !"".equals(rule_name)) {
 			strBuf.append(" AND RUL.RULE_NAME <> ?");
-			flag = true;
+			excludeName = true;
 			params.add(rule_name);
 		}
 
@@ -868,7 +868,7 @@ public class RulesManager implements IRulesManager {
 
 		// The name exclusion is repeated for the union branch so that the rule being updated is
 		// left out of both halves.
-		if (flag) {
+		if (excludeName) {
 			strBuf.append(" AND RUL.RULE_NAME <> ?");
 			params.add(rule_name);
 		}
@@ -1379,13 +1379,13 @@ public class RulesManager implements IRulesManager {
 		isDB2 = ds.getDatasouceFactory().isDB2();
 		isIfx = ds.getDatasouceFactory().isInformix();
 
-		boolean flag = true;
+		boolean moreRows = true;
 		Object[] col;
 
 		List rulesList = new ArrayList();
 		int count = 0;
 		String sql = "";
-		while (flag) {
+		while (moreRows) {
 			sql = getOptimizedQuery(encodingType, count);
 
 			List recordList = (List) ds.runQuery(sql, new ArrayListHandler());
@@ -1401,10 +1401,10 @@ public class RulesManager implements IRulesManager {
 				// A batch shorter than batchSize is the last; a full batch triggers one more
 				// query, which may return nothing.
 				if (recordList.size() < batchSize) {
-					flag = false;
+					moreRows = false;
 				}
 			} else {
-				flag = false;
+				moreRows = false;
 			}
 			count++;
 		}
