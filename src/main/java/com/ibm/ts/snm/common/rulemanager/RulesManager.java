@@ -1338,8 +1338,7 @@ public class RulesManager implements IRulesManager {
 	 *            val : the value
 	 */
 	private Object getKeyFromValue(Map map, Object value) {
-		Set keySet = map.keySet();
-		Iterator iter = keySet.iterator();
+		Iterator iter = map.keySet().iterator();
 		while (iter.hasNext()) {
 			Object key = iter.next();
 			Integer valueFromMap = (Integer) map.get(key);
