@@ -933,9 +933,7 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 			PreparedStmtFactory psf = source.getPreparedStmtFactory();
 
 			ParametrizedQuery stmt = psf.createPreparedStatement(deleteSQL);
-			Object[] params = null;
-
-			params = new Object[] { new Long(mychildUpdater.getBlock_id()) };
+			Object[] params = new Object[] { new Long(mychildUpdater.getBlock_id()) };
 			stmt.update(params);
 			if (logger.isDebugEnabled()) {
 				logger.debug(RFIDICMessages.getMessage(21396073, (new Long(mychildUpdater.getBlock_id())).toString()).getIdAndMessage());
@@ -1065,9 +1063,7 @@ public class RandomAllocImpl extends AbstractAllocationTypeImpl {
 			RFIDICDataSource source = DatasourceFactory.getConnection();
 			PreparedStmtFactory psf = source.getPreparedStmtFactory();
 			ParametrizedQuery stmt = psf.createPreparedStatement(sql);
-			Object[] params = null;
-
-			params = new Object[] { new Long(mychildUpdater.getNewAvailable()),
+			Object[] params = new Object[] { new Long(mychildUpdater.getNewAvailable()),
 					new Long(mychildUpdater.getNew_lower_index()),
 					new Long(mychildUpdater.getBlock_id()) };
 			stmt.update(params);
