@@ -896,13 +896,13 @@ public class ResourceManager implements IResourceManager
 				while(iter.hasNext())
 				{
 					Object[] col = iter.next();
-					if(!map.containsKey((String)col[0]))
+					if(!map.containsKey(col[0]))
 					{
 						associatedRules = new ArrayList<String>();
 					}
 					else
 					{
-						associatedRules = map.get((String)col[0]);
+						associatedRules = map.get(col[0]);
 					}
 					associatedRules.add((String)col[1]);
 					map.put((String)col[0], associatedRules);

@@ -1698,10 +1698,10 @@ public class RulesManager implements IRulesManager {
 					Iterator<Object[]> iter = recordList.iterator();
 					while (iter.hasNext()) {
 						Object col[] = iter.next();
-						if (!map.containsKey((String) col[0]))
+						if (!map.containsKey(col[0]))
 							associatedPolicies = new ArrayList<String>();
 						else
-							associatedPolicies = map.get((String) col[0]);
+							associatedPolicies = map.get(col[0]);
 						associatedPolicies.add((String) col[1]);
 						map.put((String) col[0], associatedPolicies);
 					}
