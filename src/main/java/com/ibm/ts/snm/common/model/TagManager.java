@@ -660,13 +660,8 @@ public class TagManager
                 failedTagArray[i] = failedTag;
     		}
     		
-    		// The message, description and suggestion are taken from message 45033 and passed to the
-    		// constructor in the order message, description, suggestion.
-    		String message = RFIDICMessages.getMessage(45033).getIdAndMessage();	
-    		String suggestion = RFIDICMessages.getMessage(45033).getSuggestion();
-    		String description = RFIDICMessages.getMessage(45033).getDescription();
-
-    		throw new TagReturnFailureException(message,description,suggestion,failedTagArray);
+    		IMessage message = RFIDICMessages.getMessage(45033);
+    		throw new TagReturnFailureException(message.getIdAndMessage(), message.getDescription(), message.getSuggestion(), failedTagArray);
         
         
     }
